@@ -1,0 +1,82 @@
+package com.oracle.truffle.polyglot.enterprise;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.graalvm.polyglot.Context;
+import org.junit.Test;
+
+public class EnterprisePolyglotImplTest {
+
+    /**
+     * Without an isolate the engine is the core one: JavaScript runs, and the isolate options are
+     * known and take their boundary values.
+     */
+    @Test
+    public void engineWithoutIsolateRunsJavaScript() {
+        try (Context context = Context.newBuilder("js").allowExperimentalOptions(true).options(Map.of(
+                        "engine.SpawnIsolate", "false",
+                        "engine.MaxIsolateMemory", "32MB",
+                        "engine.HostCallStackHeadRoom", "1B",
+                        "engine.UntrustedCodeMitigation", "software",
+                        "engine.IsolateMemoryProtection", "true",
+                        "engine.IsolateLibrary", "/no/such/library.so",
+                        "engine.IsolateOption.MaxHeapSize", "64m")).build()) {
+            assertEquals(42, context.eval("js", "6 * 7").asInt());
+            assertNotNull(context.getEngine().getOptions().get("engine.SpawnIsolate"));
+            assertNotNull(context.getEngine().getOptions().get("engine.IsolateOption.MaxHeapSize"));
+        }
+    }
+
+    @Test
+    public void badOptionValuesAreRefused() {
+        String[][] cases = {
+                        {"engine.MaxIsolateMemory", "16MB"},
+                        {"engine.MaxIsolateMemory", "lots"},
+                        {"engine.HostCallStackHeadRoom", "0"},
+                        {"engine.UntrustedCodeMitigation", "foo"},
+                        {"engine.IsolateMemoryProtection", "yes"},
+        };
+        for (String spawn : new String[]{"false", "true"}) {
+            for (String[] c : cases) {
+                Map<String, String> options = new HashMap<>(Map.of("engine.SpawnIsolate", spawn));
+                options.put(c[0], c[1]);
+                assertBuildFails(options, c[0] + " (SpawnIsolate=" + spawn + ")", c[0], c[1]);
+            }
+        }
+        assertBuildFails(Map.of("engine.SpawnIsolate", "js,,python"), "language list", "engine.SpawnIsolate", "js,,python");
+    }
+
+    @Test
+    public void spawnIsolateNeedsALoadableLibrary() throws IOException {
+        assertBuildFails(Map.of("engine.SpawnIsolate", "true"), "no library", "engine.IsolateLibrary is not set");
+        Path dir = Files.createTempDirectory("isolate-library");
+        try {
+            Path missing = dir.resolve("missing.so");
+            assertBuildFails(Map.of("engine.SpawnIsolate", "js", "engine.IsolateLibrary", missing.toString()), "missing library", missing.toString(), "does not exist");
+            Path notALibrary = Files.writeString(dir.resolve("text.so"), "not a library");
+            assertBuildFails(Map.of("engine.SpawnIsolate", "true", "engine.IsolateLibrary", notALibrary.toString()), "text file", notALibrary.toString(),
+                            "not a loadable polyglot isolate library");
+        } finally {
+            Files.walk(dir).sorted((a, b) -> b.compareTo(a)).forEach((p) -> p.toFile().delete());
+        }
+    }
+
+    private static void assertBuildFails(Map<String, String> options, String label, String... expectedInMessage) {
+        try (Context context = Context.newBuilder("js").allowExperimentalOptions(true).options(options).build()) {
+            fail(label + ": the context was built");
+        } catch (IllegalArgumentException | org.graalvm.polyglot.PolyglotException e) {
+            for (String expected : expectedInMessage) {
+                assertTrue(label + ": " + e.getMessage(), e.getMessage().contains(expected));
+            }
+        }
+    }
+}
