@@ -45,10 +45,10 @@ final class EnterpriseContext {
         this.engine = engine;
         this.id = id;
         this.truffleContext = truffleContext;
-        this.maxCPUTime = options.hasBeenSet(SandboxInstrument.MaxCPUTime) ? options.get(SandboxInstrument.MaxCPUTime).toNanos() : 0;
-        this.maxHeapMemory = options.hasBeenSet(SandboxInstrument.MaxHeapMemory) ? options.get(SandboxInstrument.MaxHeapMemory) : 0;
+        this.maxCPUTime = options.get(SandboxInstrument.MaxCPUTime).toNanos();
+        this.maxHeapMemory = options.get(SandboxInstrument.MaxHeapMemory);
         this.useLowMemoryTrigger = maxHeapMemory > 0 && options.get(SandboxInstrument.UseLowMemoryTrigger);
-        this.maxActiveThreads = options.hasBeenSet(SandboxInstrument.MaxThreads) ? options.get(SandboxInstrument.MaxThreads) : Integer.MAX_VALUE;
+        this.maxActiveThreads = options.get(SandboxInstrument.MaxThreads);
         this.activeThreads = new AtomicInteger(maxActiveThreads);
         this.minActiveThreads = maxActiveThreads;
     }

@@ -150,7 +150,9 @@ final class EnterpriseEngine {
                     context.allocatedAtLastMeasure = allocated;
                     pool.submit(() -> {
                         try {
-                            measure(context, "allocated-bytes");
+                            if (exceedsHeapLimit(context, "allocated-bytes")) {
+                                cancelAtSafepoint(context, heapLimitMessage(context));
+                            }
                         } finally {
                             context.measuring.set(false);
                         }
@@ -161,12 +163,13 @@ final class EnterpriseEngine {
     }
 
     /**
-     * Pauses the contexts that use the low-memory trigger, measures them, cancels those past their
-     * heap limit and resumes the rest.
+     * Pauses the contexts that use the low-memory trigger, measures them, resumes them and cancels
+     * those past their heap limit (a paused context cannot run its cancellation).
      */
     private void lowMemoryTrigger() {
         long id = triggerCounter.incrementAndGet();
         List<ExecutionPauser> pausers = new ArrayList<>();
+        List<EnterpriseContext> exceeded = new ArrayList<>();
         try {
             for (EnterpriseContext context : checkedContexts) {
                 if (context.useLowMemoryTrigger && !context.cancelled && !context.getTruffleContext().isClosed()) {
@@ -177,7 +180,9 @@ final class EnterpriseEngine {
                 pauser.pauseExecution(id);
             }
             for (ExecutionPauser pauser : pausers) {
-                measure(pauser.getContext(), "low-memory-trigger-" + id);
+                if (exceedsHeapLimit(pauser.getContext(), "low-memory-trigger-" + id)) {
+                    exceeded.add(pauser.getContext());
+                }
             }
         } finally {
             for (ExecutionPauser pauser : pausers) {
@@ -185,19 +190,24 @@ final class EnterpriseEngine {
             }
             triggerRunning.set(false);
         }
+        for (EnterpriseContext context : exceeded) {
+            cancelAtSafepoint(context, heapLimitMessage(context));
+        }
     }
 
-    private void measure(EnterpriseContext context, String trigger) {
+    private boolean exceedsHeapLimit(EnterpriseContext context, String trigger) {
         beginThrottle();
         try {
             long size = env.calculateContextHeapSize(context.getTruffleContext(), context.maxHeapMemory, closed);
             log(this, context, "[%s] Retained heap size: %d bytes, limit: %d bytes.", trigger, size, context.maxHeapMemory);
-            if (size > context.maxHeapMemory) {
-                cancelAtSafepoint(context, String.format("Maximum heap memory limit of %s bytes exceeded. Retained heap size: more than %s bytes.", context.maxHeapMemory, context.maxHeapMemory));
-            }
+            return size > context.maxHeapMemory;
         } finally {
             endThrottle();
         }
+    }
+
+    private static String heapLimitMessage(EnterpriseContext context) {
+        return String.format("Maximum heap memory limit of %s bytes exceeded. Retained heap size: more than %s bytes.", context.maxHeapMemory, context.maxHeapMemory);
     }
 
     private synchronized void beginThrottle() {

@@ -24,10 +24,13 @@ final class SandboxInstrument extends TruffleInstrument {
     private static final Pattern DURATION = Pattern.compile("(\\d{1,18})(ms|s|m|h|d)");
     private static final Pattern SIZE = Pattern.compile("(\\d{1,18})(B|KB|MB|GB)");
 
-    static final OptionType<Duration> DURATION_TYPE = new OptionType<>("time", SandboxInstrument::parseDuration);
-    static final OptionType<Long> SIZE_TYPE = new OptionType<>("size", SandboxInstrument::parseSize);
-    static final OptionType<Integer> COUNT_TYPE = new OptionType<>("count", SandboxInstrument::parseCount);
+    private static final OptionType<Duration> DURATION_TYPE = new OptionType<>("time", SandboxInstrument::parseDuration);
+    private static final OptionType<Long> SIZE_TYPE = new OptionType<>("size", SandboxInstrument::parseSize);
+    private static final OptionType<Integer> COUNT_TYPE = new OptionType<>("count", SandboxInstrument::parseCount);
 
+    /*
+     * The defaults mean no limit; set values are positive.
+     */
     static final OptionKey<Duration> MaxCPUTime = new OptionKey<>(Duration.ZERO, DURATION_TYPE);
     static final OptionKey<Integer> MaxThreads = new OptionKey<>(Integer.MAX_VALUE, COUNT_TYPE);
     static final OptionKey<Long> MaxHeapMemory = new OptionKey<>(0L, SIZE_TYPE);

@@ -14,10 +14,18 @@ import org.junit.Test;
 
 public class SandboxInstrumentTest {
 
+    /**
+     * Runs the script, then polls the context, until the context is cancelled with the message.
+     */
     private static void assertResourceExhausted(Context context, String script, String message) {
         try {
             context.eval("js", script);
-            fail("context not cancelled");
+            while (true) {
+                Thread.sleep(10);
+                context.eval("js", "0");
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         } catch (PolyglotException e) {
             assertTrue(e.toString(), e.isResourceExhausted());
             assertTrue(e.getMessage(), e.getMessage().contains(message));
@@ -42,6 +50,9 @@ public class SandboxInstrumentTest {
         }
         Context context = Context.newBuilder("js").option("sandbox.MaxHeapMemory", "10MB").build();
         assertResourceExhausted(context, "const a = []; while (true) { a.push(new Array(1000).fill(1)); }", "heap memory limit of 10485760 bytes exceeded");
+        // retained at once, so mostly measured and cancelled after the evaluation returned
+        Context idle = Context.newBuilder("js").option("sandbox.MaxHeapMemory", "10MB").build();
+        assertResourceExhausted(idle, "globalThis.b = new ArrayBuffer(12 * 1024 * 1024); 0", "heap memory limit of 10485760 bytes exceeded");
     }
 
     @Test(timeout = 20000)
