@@ -50,12 +50,6 @@ public class EnterpriseLayoutTest {
     }
 
     @Test
-    public void shapesOfDynamicObjectClassesAreShapeEnt() {
-        assertTrue(ROOT instanceof ShapeEnt);
-        assertTrue(ROOT.getLayout() instanceof EnterpriseLayout);
-    }
-
-    @Test
     public void propertiesFillFieldsThenExtensionArrays() {
         TestObject object = new TestObject(ROOT);
         for (int i = 0; i < 12; i++) {

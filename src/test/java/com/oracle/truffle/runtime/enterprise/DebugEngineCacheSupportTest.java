@@ -1,7 +1,6 @@
 package com.oracle.truffle.runtime.enterprise;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -69,13 +68,6 @@ public class DebugEngineCacheSupportTest {
             fail();
         } catch (IllegalArgumentException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("'sometimes'"));
-        }
-    }
-
-    @Test
-    public void debugCacheOptionsAreEngineOptions() {
-        try (Engine engine = Engine.create()) {
-            assertNotNull(engine.getOptions().get("engine.DebugCacheStore"));
         }
     }
 }

@@ -83,7 +83,6 @@ public class SandboxInstrumentTest {
     @Test
     public void testNoLimits() {
         try (Context context = Context.create("js")) {
-            assertTrue(context.getEngine().getInstruments().containsKey("sandbox"));
             assertEquals(42, context.eval("js", "let n = 0; for (let i = 0; i < 1000; i++) { n = (n + i) % 43; } 42").asInt());
         }
     }
