@@ -84,11 +84,6 @@ final class EnterpriseLocations {
         public int hashCode() {
             return Objects.hashCode(value);
         }
-
-        @Override
-        public String toString() {
-            return (constant ? "=" : "declared=") + value;
-        }
     }
 
     /**
@@ -173,11 +168,6 @@ final class EnterpriseLocations {
         @Override
         public final int hashCode() {
             return Objects.hash(type, field, index, count);
-        }
-
-        @Override
-        protected String getWhereString() {
-            return (field != null ? "@" + field.getName() : "[" + index + "]") + (count > 1 ? "+" + count : "");
         }
     }
 

@@ -25,7 +25,7 @@ final class EnterpriseEngineOptions {
     static final OptionKey<String> SpawnIsolate = new OptionKey<>("false", new OptionType<>("SpawnIsolate", EnterpriseEngineOptions::parseSpawnIsolate));
 
     /** The isolate library, {@code null} when not set. */
-    static final OptionKey<String> IsolateLibrary = new OptionKey<>(null, new OptionType<>("Path", EnterpriseEngineOptions::parsePath));
+    static final OptionKey<String> IsolateLibrary = new OptionKey<>(null, OptionType.defaultType(String.class));
 
     /** Maximum isolate heap in bytes, {@code 0} when not set. */
     static final OptionKey<Long> MaxIsolateMemory = new OptionKey<>(0L, new OptionType<>("MemorySize", (String v) -> parseSize("engine.MaxIsolateMemory", v, 32L << 20)));
@@ -35,7 +35,7 @@ final class EnterpriseEngineOptions {
 
     static final OptionKey<String> UntrustedCodeMitigation = new OptionKey<>("none", new OptionType<>("UntrustedCodeMitigation", EnterpriseEngineOptions::parseMitigation));
 
-    static final OptionKey<Boolean> IsolateMemoryProtection = new OptionKey<>(false, new OptionType<>("Boolean", EnterpriseEngineOptions::parseBoolean));
+    static final OptionKey<Boolean> IsolateMemoryProtection = new OptionKey<>(false);
 
     static final OptionKey<OptionMap<String>> IsolateOption = OptionKey.mapOf(String.class);
 
@@ -49,20 +49,6 @@ final class EnterpriseEngineOptions {
     private static String parseSpawnIsolate(String value) {
         if (!LANGUAGE_LIST.matcher(value).matches()) {
             throw new IllegalArgumentException("Invalid value '" + value + "' for option engine.SpawnIsolate, expected true|false|<language>,<language>,...");
-        }
-        return value;
-    }
-
-    private static Boolean parseBoolean(String value) {
-        if (!value.equals("true") && !value.equals("false")) {
-            throw new IllegalArgumentException("Invalid value '" + value + "' for option engine.IsolateMemoryProtection, expected true|false");
-        }
-        return Boolean.valueOf(value);
-    }
-
-    private static String parsePath(String value) {
-        if (value.isEmpty() || value.indexOf('\0') >= 0) {
-            throw new IllegalArgumentException("Invalid value '" + value + "' for option engine.IsolateLibrary, expected a path");
         }
         return value;
     }

@@ -168,9 +168,6 @@ final class GuestPolyglotIsolateServices implements PolyglotIsolateServices {
     @Override
     public Object parseEval(Object p1, String p2, long p3, boolean p4) {
         int separator = p2.indexOf(':');
-        if (separator <= 0) {
-            throw new IllegalArgumentException("Expected <languageId>:<source text>, got: " + p2);
-        }
         Value value = ((Context) p1).eval(p2.substring(0, separator), p2.substring(separator + 1));
         if (value.isNull()) {
             return null;

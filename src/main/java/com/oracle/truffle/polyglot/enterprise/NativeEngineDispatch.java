@@ -76,7 +76,7 @@ abstract class NativeEngineDispatch extends AbstractEngineDispatch {
         long handle = engine.services.createContext(engine, sandboxPolicy, out, err, in, out == null && err == null && in == null, polyglotAccess, ioAccess,
                         io.getFileSystem(ioAccess), allowNativeAccess, allowCreateThread, io.hasHostFileAccess(ioAccess), allowHostClassLoading, allowExperimentalOptions,
                         allowValueSharing, options, arguments, onlyLanguages, zone != null ? zone.getId() : null, currentWorkingDirectory,
-                        allowCreateProcess ? processHandler : null, environmentAccess, environment, zone, Thread.currentThread().getId(), null, allowHostLookup,
+                        allowCreateProcess ? (processHandler != null ? processHandler : polyglot.newDefaultProcessHandler()) : null, environmentAccess, environment, zone, Thread.currentThread().getId(), null, allowHostLookup,
                         allowCreateThread, (AbstractPolyglotImpl.LogHandler) logHandler, null);
         return polyglot.getAPIAccess().newContext(contextDispatch, new IsolateContext(engine, handle, allowHostLookup), engine.api);
     }

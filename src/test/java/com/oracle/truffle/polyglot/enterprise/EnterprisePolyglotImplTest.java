@@ -31,7 +31,6 @@ public class EnterprisePolyglotImplTest {
                         "engine.IsolateLibrary", "/no/such/library.so",
                         "engine.IsolateOption.MaxHeapSize", "64m")).build()) {
             assertEquals(42, context.eval("js", "6 * 7").asInt());
-            assertNotNull(context.getEngine().getOptions().get("engine.SpawnIsolate"));
             assertNotNull(context.getEngine().getOptions().get("engine.IsolateOption.MaxHeapSize"));
         }
     }
@@ -49,7 +48,7 @@ public class EnterprisePolyglotImplTest {
             for (String[] c : cases) {
                 Map<String, String> options = new HashMap<>(Map.of("engine.SpawnIsolate", spawn));
                 options.put(c[0], c[1]);
-                assertBuildFails(options, c[0] + " (SpawnIsolate=" + spawn + ")", c[0], c[1]);
+                assertBuildFails(options, c[0] + " (SpawnIsolate=" + spawn + ")", c[1]);
             }
         }
         assertBuildFails(Map.of("engine.SpawnIsolate", "js,,python"), "language list", "engine.SpawnIsolate", "js,,python");

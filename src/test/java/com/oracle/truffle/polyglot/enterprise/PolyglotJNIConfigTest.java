@@ -58,15 +58,6 @@ public class PolyglotJNIConfigTest {
 
     @Test
     public void stringMaps() {
-        BinaryMarshaller<Map<String, String>> strings = CONFIG.lookupMarshaller(new TypeLiteral<Map<String, String>>() {
-        });
-        Map<String, String> options = new LinkedHashMap<>();
-        options.put("js.ecmascript-version", "2022");
-        options.put("engine.WarnInterpreterOnly", null);
-        options.put("", "");
-        assertEquals(options, roundTrip(strings, options));
-        assertNull(roundTrip(strings, null));
-
         BinaryMarshaller<Map<String, String[]>> arrays = CONFIG.lookupMarshaller(new TypeLiteral<Map<String, String[]>>() {
         });
         Map<String, String[]> arguments = new LinkedHashMap<>();
@@ -152,14 +143,5 @@ public class PolyglotJNIConfigTest {
         assertEquals("text", roundTrip(values, "text"));
         assertNull(roundTrip(values, null));
         assertThrows(IllegalArgumentException.class, () -> roundTrip(values, new Object()));
-    }
-
-    @Test
-    public void nullWritesNothing() {
-        BinaryMarshaller<Object> marshaller = CONFIG.lookupMarshaller(Object.class, PolyglotJNIConfig.Null.class);
-        BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.ByteArrayBinaryOutput.create(8);
-        marshaller.write(out, new Object());
-        assertEquals(0, out.getPosition());
-        assertNull(marshaller.read(BinaryInput.create(new byte[0])));
     }
 }

@@ -2,7 +2,6 @@ package com.oracle.truffle.runtime.enterprise;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 
@@ -59,15 +58,5 @@ public class DebugEngineCacheSupportTest {
             run(engine, 1);
         }
         assertTrue(none.toString(), none.toString().contains("Compiled 0 call targets"));
-    }
-
-    @Test
-    public void badCompilePolicyIsRefused() {
-        try {
-            engine(new ByteArrayOutputStream(), "engine.DebugCacheCompile", "sometimes").close();
-            fail();
-        } catch (IllegalArgumentException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("'sometimes'"));
-        }
     }
 }

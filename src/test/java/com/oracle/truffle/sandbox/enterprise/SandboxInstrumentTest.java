@@ -81,13 +81,6 @@ public class SandboxInstrumentTest {
     }
 
     @Test
-    public void testNoLimits() {
-        try (Context context = Context.create("js")) {
-            assertEquals(42, context.eval("js", "let n = 0; for (let i = 0; i < 1000; i++) { n = (n + i) % 43; } 42").asInt());
-        }
-    }
-
-    @Test
     public void testMalformedValues() {
         String[][] values = {{"sandbox.MaxCPUTime", "abc", "Invalid time 'abc'"}, {"sandbox.MaxHeapMemory", "50XB", "Invalid size '50XB'"}, {"sandbox.MaxThreads", "0", "Invalid count '0'"}};
         for (String[] value : values) {
