@@ -42,14 +42,15 @@ public class EnterprisePolyglotImplTest {
                         {"engine.MaxIsolateMemory", "lots"},
                         {"engine.HostCallStackHeadRoom", "0"},
                         {"engine.UntrustedCodeMitigation", "foo"},
-                        {"engine.IsolateMemoryProtection", "yes"},
         };
         for (String spawn : new String[]{"false", "true"}) {
             for (String[] c : cases) {
                 Map<String, String> options = new HashMap<>(Map.of("engine.SpawnIsolate", spawn));
                 options.put(c[0], c[1]);
-                assertBuildFails(options, c[0] + " (SpawnIsolate=" + spawn + ")", c[1]);
+                assertBuildFails(options, c[0] + " (SpawnIsolate=" + spawn + ")", c[0], c[1]);
             }
+            // the framework's Boolean type refuses it, with a message that does not name the option
+            assertBuildFails(Map.of("engine.SpawnIsolate", spawn, "engine.IsolateMemoryProtection", "yes"), "engine.IsolateMemoryProtection (SpawnIsolate=" + spawn + ")", "'yes'");
         }
         assertBuildFails(Map.of("engine.SpawnIsolate", "js,,python"), "language list", "engine.SpawnIsolate", "js,,python");
     }
