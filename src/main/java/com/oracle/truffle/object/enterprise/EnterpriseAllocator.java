@@ -113,7 +113,7 @@ final class EnterpriseAllocator extends ShapeImpl.BaseAllocator {
         boolean wide = type == long.class || type == double.class;
         EnterpriseLayout l = getLayout();
         int index = primitiveFieldSize;
-        if (EnterpriseLayout.inObjectFields && index < l.getPrimitiveFieldCount()) {
+        if (EnterpriseLayout.inObjectFields && index < l.getPrimitiveFieldCount() && primitiveArraySize == 0) {
             FieldInfo field = l.primitiveField(index);
             if (!wide || field.getFieldSize() == 8) {
                 return advance(new PrimitiveLocation(type, allowInt, field, null, index, 1, finalAssumption(useFinal)));

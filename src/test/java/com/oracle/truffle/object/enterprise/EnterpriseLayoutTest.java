@@ -74,6 +74,20 @@ public class EnterpriseLayoutTest {
     }
 
     @Test
+    public void removeKeepsTheOrderOfLocations() {
+        // the long finds no second int field after the first one: it and all later primitives take the array
+        TestObject object = new TestObject(ROOT);
+        LIB.put(object, "e", 1);
+        LIB.put(object, "d", 1L << 40);
+        LIB.put(object, "b", true);
+        LIB.put(object, "c", 1L << 40);
+        LIB.put(object, "a", 1);
+        assertTrue(LIB.removeKey(object, "e"));
+        assertEquals(1L << 40, LIB.getOrDefault(object, "c", null));
+        assertEquals(1, LIB.getOrDefault(object, "a", null));
+    }
+
+    @Test
     public void valueThatNoLongerFitsMovesToMoreGeneralLocation() {
         TestObject object = new TestObject(ROOT);
         LIB.put(object, "x", 1);
