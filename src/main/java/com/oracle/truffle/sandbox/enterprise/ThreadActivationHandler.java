@@ -69,7 +69,7 @@ final class ThreadActivationHandler implements ThreadsActivationListener {
             state.allocationStart = 0;
             state.totalAllocated += state.allocatedBytes(allocationStart) - allocationStart;
         }
-        if (compilerThreadsValid) {
+        if (compilerThreadsValid || state.throttled) {
             if (state.throttled && depth == 0) {
                 restoreThread(state);
             }

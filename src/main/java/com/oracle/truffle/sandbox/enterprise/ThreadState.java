@@ -13,10 +13,10 @@ final class ThreadState {
     final Thread thread;
     int depth;
     boolean throttled;
-    long cpuStart;
-    long totalCpuTime;
-    long allocationStart;
-    long totalAllocated;
+    volatile long cpuStart;
+    volatile long totalCpuTime;
+    volatile long allocationStart;
+    volatile long totalAllocated;
 
     ThreadState(Thread thread) {
         this.thread = thread;

@@ -55,6 +55,24 @@ public class SandboxInstrumentTest {
         assertResourceExhausted(idle, "globalThis.b = new ArrayBuffer(12 * 1024 * 1024); 0", "heap memory limit of 10485760 bytes exceeded");
     }
 
+    @Test(timeout = 60000)
+    public void testPriorityRestoredAfterMeasure() throws InterruptedException {
+        try (Context context = Context.newBuilder("js").option("sandbox.MaxHeapMemory", "100MB").option("sandbox.UseLowMemoryTrigger", "false").build()) {
+            // many small objects retained, then more than the limit allocated: measured for a while
+            context.eval("js", "globalThis.keep = []; for (let i = 0; i < 1000000; i++) { keep.push({a: i}); } for (let i = 0; i < 20; i++) { new Array(1000000).fill(i); } 0");
+            Thread thread = Thread.currentThread();
+            boolean throttled = false;
+            while (!throttled) {
+                context.enter();
+                throttled = thread.getPriority() == Thread.MIN_PRIORITY;
+                // entered while measured, left after the measure
+                Thread.sleep(throttled ? 2000 : 5);
+                context.leave();
+                assertEquals(Thread.NORM_PRIORITY, thread.getPriority());
+            }
+        }
+    }
+
     @Test(timeout = 20000)
     public void testThreadLimit() throws Exception {
         Context context = Context.newBuilder("js").option("sandbox.MaxThreads", "1").build();
