@@ -148,6 +148,7 @@ abstract class NativeEngineDispatch extends AbstractEngineDispatch {
 
         final IsolateEngine engine;
         final boolean allowHostLookup;
+        volatile boolean closed;
 
         IsolateContext(IsolateEngine engine, long handle, boolean allowHostLookup) {
             super(engine.getIsolate(), handle);
@@ -186,6 +187,9 @@ abstract class NativeEngineDispatch extends AbstractEngineDispatch {
 
         private static Object evalInIsolate(Object receiver, String languageId, String characters) {
             IsolateContext context = (IsolateContext) receiver;
+            if (context.closed) {
+                throw new IllegalStateException("The Context is already closed.");
+            }
             Object result = context.engine.services.parseEval(context, languageId + ":" + characters, Thread.currentThread().getId(), context.allowHostLookup);
             if (result instanceof NativeObject) {
                 ((NativeObject) result).release();
@@ -197,6 +201,7 @@ abstract class NativeEngineDispatch extends AbstractEngineDispatch {
         @Override
         public void close(Object receiver, boolean cancelIfExecuting) {
             IsolateContext context = (IsolateContext) receiver;
+            context.closed = true;
             context.release();
             if (context.engine.bound) {
                 EnterprisePolyglotImpl.instance.getEngineDispatch().close(context.engine, context.engine.api, cancelIfExecuting);

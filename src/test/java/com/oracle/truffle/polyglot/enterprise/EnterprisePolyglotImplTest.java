@@ -2,16 +2,23 @@ package com.oracle.truffle.polyglot.enterprise;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.graalvm.nativebridge.JNIConfig;
+import org.graalvm.nativebridge.NativeIsolate;
 import org.graalvm.polyglot.Context;
+import org.graalvm.polyglot.Engine;
+import org.graalvm.polyglot.Source;
 import org.junit.Test;
 
 public class EnterprisePolyglotImplTest {
@@ -68,6 +75,27 @@ public class EnterprisePolyglotImplTest {
         } finally {
             Files.walk(dir).sorted((a, b) -> b.compareTo(a)).forEach((p) -> p.toFile().delete());
         }
+    }
+
+    /**
+     * Closing a context of an isolate engine releases its guest handle, which is then never sent
+     * into the isolate again.
+     */
+    @Test
+    public void closedIsolateContextRefusesEvaluation() {
+        Engine.create().close();
+        List<Long> released = new ArrayList<>();
+        JNIConfig config = JNIConfig.newBuilder().setAttachThreadAction((id) -> 1L).setDetachThreadAction((thread) -> 0L).setShutDownIsolateAction((id, thread) -> 0L)
+                        .setReleaseNativeObjectAction((thread, handle) -> {
+                            released.add(handle);
+                            return 0L;
+                        }).build();
+        NativeEngineDispatch.IsolateEngine engine = new NativeEngineDispatch.IsolateEngine(NativeIsolate.forIsolateId(4242L, config), 2L, null, false);
+        NativeEngineDispatch.IsolateContext context = new NativeEngineDispatch.IsolateContext(engine, 3L, false);
+        NativeEngineDispatch.IsolateContextDispatch dispatch = new NativeEngineDispatch.IsolateContextDispatch(EnterprisePolyglotImpl.instance);
+        dispatch.close(context, false);
+        assertEquals(List.of(3L), released);
+        assertThrows(IllegalStateException.class, () -> dispatch.eval(context, "js", Source.create("js", "1")));
     }
 
     private static void assertBuildFails(Map<String, String> options, String label, String... expectedInMessage) {
