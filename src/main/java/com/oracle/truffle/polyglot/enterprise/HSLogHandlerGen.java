@@ -1,8 +1,9 @@
 /*
  * Presents a LogHandler of the host as a guest HSLogHandler. A record crosses as one byte array:
- * level value, logger name, message, parameters (strings and boxed primitives as they are, other
- * objects as their string form), instant and the thrown throwable (through the throwable
- * marshaller). The host EndPoint rebuilds a LogRecord from it and publishes it.
+ * level value, logger name, message, source class and method, format kind, parameters (strings and
+ * boxed primitives as they are, other objects as their string form), instant and the thrown
+ * throwable (through the throwable marshaller). The host EndPoint rebuilds the engine's log record
+ * from it and publishes it.
  */
 package com.oracle.truffle.polyglot.enterprise;
 
@@ -69,6 +70,9 @@ final class HSLogHandlerGen {
                 out.writeInt(record.getLevel().intValue());
                 out.writeTypedValue(record.getLoggerName());
                 out.writeTypedValue(record.getMessage());
+                out.writeTypedValue(record.getSourceClassName());
+                out.writeTypedValue(record.getSourceMethodName());
+                out.writeUTF(EnterpriseEngineAccessor.ENGINE.getFormatKind(record));
                 Object[] parameters = record.getParameters();
                 out.writeInt(parameters == null ? -1 : parameters.length);
                 for (int i = 0; parameters != null && i < parameters.length; i++) {
@@ -122,21 +126,24 @@ final class HSLogHandlerGen {
         static void publish(LogHandler receiver, byte[] data) {
             try {
                 BinaryInput in = BinaryInput.create(data);
-                LogRecord record = new LogRecord(Level.parse(Integer.toString(in.readInt())), null);
-                record.setLoggerName((String) in.readTypedValue());
-                record.setMessage((String) in.readTypedValue());
+                Level level = Level.parse(Integer.toString(in.readInt()));
+                String loggerName = (String) in.readTypedValue();
+                String message = (String) in.readTypedValue();
+                String className = (String) in.readTypedValue();
+                String methodName = (String) in.readTypedValue();
+                String formatKind = in.readUTF();
                 int length = in.readInt();
+                Object[] parameters = null;
                 if (length >= 0) {
-                    Object[] parameters = new Object[length];
+                    parameters = new Object[length];
                     for (int i = 0; i < length; i++) {
                         parameters[i] = in.readTypedValue();
                     }
-                    record.setParameters(parameters);
                 }
-                record.setInstant(Instant.ofEpochSecond(in.readLong(), in.readInt()));
-                if (in.readBoolean()) {
-                    record.setThrown(throwableMarshaller.read(in));
-                }
+                Instant instant = Instant.ofEpochSecond(in.readLong(), in.readInt());
+                Throwable thrown = in.readBoolean() ? throwableMarshaller.read(in) : null;
+                LogRecord record = EnterpriseEngineAccessor.ENGINE.createLogRecord(level, loggerName, message, className, methodName, parameters, thrown, formatKind);
+                record.setInstant(instant);
                 receiver.publish(record);
             } catch (Throwable t) {
                 throw ForeignException.forThrowable(t, throwableMarshaller);

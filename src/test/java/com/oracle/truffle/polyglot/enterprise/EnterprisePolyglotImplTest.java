@@ -6,19 +6,24 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Level;
 
+import org.graalvm.nativebridge.BinaryOutput;
 import org.graalvm.nativebridge.JNIConfig;
 import org.graalvm.nativebridge.NativeIsolate;
 import org.graalvm.polyglot.Context;
 import org.graalvm.polyglot.Engine;
 import org.graalvm.polyglot.Source;
+import org.graalvm.polyglot.impl.AbstractPolyglotImpl.LogHandler;
 import org.junit.Test;
 
 public class EnterprisePolyglotImplTest {
@@ -96,6 +101,34 @@ public class EnterprisePolyglotImplTest {
         dispatch.close(context, false);
         assertEquals(List.of(3L), released);
         assertThrows(IllegalStateException.class, () -> dispatch.eval(context, "js", Source.create("js", "1")));
+    }
+
+    /**
+     * A record that the guest logs reaches a stream handler of the host, formatted as the engine
+     * formats its own.
+     */
+    @Test
+    public void guestLogRecordReachesHostStream() throws ReflectiveOperationException {
+        Engine.create().close();
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        LogHandler handler = (LogHandler) EnterprisePolyglotImpl.instance.newLogHandler(stream);
+        // as HSLogHandlerGen.StartPoint writes it: no source class or method, no parameters
+        BinaryOutput.ByteArrayBinaryOutput out = BinaryOutput.create();
+        out.writeInt(Level.INFO.intValue());
+        out.writeTypedValue("js");
+        out.writeTypedValue("hello");
+        out.writeTypedValue(null);
+        out.writeTypedValue(null);
+        out.writeUTF("DEFAULT");
+        out.writeInt(-1);
+        out.writeLong(0L);
+        out.writeInt(0);
+        out.writeBoolean(false);
+        Method publish = Class.forName(HSLogHandlerGen.class.getName() + "$EndPoint").getDeclaredMethod("publish", LogHandler.class, byte[].class);
+        publish.setAccessible(true);
+        publish.invoke(null, handler, out.getArray());
+        handler.flush();
+        assertEquals("[js] INFO: hello" + System.lineSeparator(), stream.toString());
     }
 
     private static void assertBuildFails(Map<String, String> options, String label, String... expectedInMessage) {
