@@ -9,6 +9,7 @@ import com.oracle.truffle.api.exception.AbstractTruffleException;
 import com.oracle.truffle.api.interop.ArityException;
 import com.oracle.truffle.api.interop.InteropException;
 import com.oracle.truffle.api.interop.InvalidArrayIndexException;
+import com.oracle.truffle.api.interop.InvalidBufferOffsetException;
 import com.oracle.truffle.api.interop.StopIterationException;
 import com.oracle.truffle.api.interop.TruffleObject;
 import com.oracle.truffle.api.interop.UnknownIdentifierException;
@@ -135,7 +136,8 @@ final class HSTruffleObject extends HSPolyglotObject implements TruffleObject {
         out.writeUTF(e.getClass().getSimpleName());
         out.writeUTF(String.valueOf(e.getMessage()));
         write(out, references, e instanceof UnknownIdentifierException u ? u.getUnknownIdentifier() : e instanceof UnknownKeyException k ? k.getUnknownKey() : null);
-        out.writeLong(e instanceof InvalidArrayIndexException i ? i.getInvalidIndex() : 0L);
+        out.writeLong(e instanceof InvalidArrayIndexException i ? i.getInvalidIndex() : e instanceof InvalidBufferOffsetException b ? b.getByteOffset() : 0L);
+        out.writeLong(e instanceof InvalidBufferOffsetException b ? b.getLength() : 0L);
         ArityException arity = e instanceof ArityException a ? a : null;
         out.writeInt(arity != null ? arity.getExpectedMinArity() : 0);
         out.writeInt(arity != null ? arity.getExpectedMaxArity() : 0);
@@ -147,6 +149,7 @@ final class HSTruffleObject extends HSPolyglotObject implements TruffleObject {
         String message = in.readUTF();
         Object key = read(in.readByte(), in, references);
         long index = in.readLong();
+        long length = in.readLong();
         int minArity = in.readInt();
         int maxArity = in.readInt();
         int actualArity = in.readInt();
@@ -157,6 +160,8 @@ final class HSTruffleObject extends HSPolyglotObject implements TruffleObject {
                 return UnknownKeyException.create(key);
             case "InvalidArrayIndexException":
                 return InvalidArrayIndexException.create(index);
+            case "InvalidBufferOffsetException":
+                return InvalidBufferOffsetException.create(index, length);
             case "ArityException":
                 return ArityException.create(minArity, maxArity, actualArity);
             case "UnsupportedTypeException":
