@@ -221,6 +221,9 @@ final class GuestPolyglotIsolateServices implements PolyglotIsolateServices {
 
     @Override
     public void onIsolateTearDown() {
+        if (hostServices instanceof HSPolyglotObject hs) {
+            hs.tearDown(JNIMethodScope.env());
+        }
         PolyglotIsolate.tearDown(JNIMethodScope.env(), PolyglotIsolate.lazy);
     }
 
