@@ -237,10 +237,23 @@ final class HSFileSystemGen {
             return jniArgs;
         }
 
+        /**
+         * Deletes the local references of the strings and byte arrays that fill created, so that
+         * guest code calling in a loop does not pile them up.
+         */
+        private static void deleteLocalRefs(JNI.JNIEnv env, JNI.JValue jniArgs, Object[] values) {
+            for (int i = 0; i < values.length; i++) {
+                if (values[i] instanceof String || values[i] instanceof byte[]) {
+                    JNIUtil.DeleteLocalRef(env, jniArgs.addressOf(i + 1).getJObject());
+                }
+            }
+        }
+
         private void callVoid(HSObject receiver, JNICalls.JNIMethod method, JNI.JValue jniArgs, Object... values) {
             try {
                 JNI.JNIEnv env = JNIMethodScope.env();
                 ForeignException.getJNICalls().callStaticVoid(env, jniMethods_.endPointClass, method, fill(env, jniArgs, receiver, values));
+                deleteLocalRefs(env, jniArgs, values);
             } catch (ForeignException fe) {
                 throw fe.throwOriginalException(throwableMarshaller);
             }
@@ -249,7 +262,9 @@ final class HSFileSystemGen {
         private long callLong(HSObject receiver, JNICalls.JNIMethod method, JNI.JValue jniArgs, Object... values) {
             try {
                 JNI.JNIEnv env = JNIMethodScope.env();
-                return ForeignException.getJNICalls().callStaticLong(env, jniMethods_.endPointClass, method, fill(env, jniArgs, receiver, values));
+                long result = ForeignException.getJNICalls().callStaticLong(env, jniMethods_.endPointClass, method, fill(env, jniArgs, receiver, values));
+                deleteLocalRefs(env, jniArgs, values);
+                return result;
             } catch (ForeignException fe) {
                 throw fe.throwOriginalException(throwableMarshaller);
             }
@@ -258,7 +273,9 @@ final class HSFileSystemGen {
         private <R extends JNI.JObject> R callObject(JNICalls.JNIMethod method, JNI.JValue jniArgs, Object... values) {
             try {
                 JNI.JNIEnv env = JNIMethodScope.env();
-                return ForeignException.getJNICalls().callStaticJObject(env, jniMethods_.endPointClass, method, fill(env, jniArgs, this, values));
+                R result = ForeignException.getJNICalls().callStaticJObject(env, jniMethods_.endPointClass, method, fill(env, jniArgs, this, values));
+                deleteLocalRefs(env, jniArgs, values);
+                return result;
             } catch (ForeignException fe) {
                 throw fe.throwOriginalException(throwableMarshaller);
             }
@@ -266,12 +283,16 @@ final class HSFileSystemGen {
 
         private Path callPath(JNICalls.JNIMethod method, JNI.JValue jniArgs, Object... values) {
             JNI.JString result = callObject(method, jniArgs, values);
-            return Path.of(JNIUtil.createString(JNIMethodScope.env(), result));
+            Path path = Path.of(JNIUtil.createString(JNIMethodScope.env(), result));
+            JNIUtil.DeleteLocalRef(JNIMethodScope.env(), result);
+            return path;
         }
 
         private BinaryInput callBytes(JNICalls.JNIMethod method, JNI.JValue jniArgs, Object... values) {
             JNI.JByteArray result = callObject(method, jniArgs, values);
-            return BinaryInput.create(JNIUtil.createArray(JNIMethodScope.env(), result));
+            BinaryInput in = BinaryInput.create(JNIUtil.createArray(JNIMethodScope.env(), result));
+            JNIUtil.DeleteLocalRef(JNIMethodScope.env(), result);
+            return in;
         }
 
         @Override
@@ -322,7 +343,9 @@ final class HSFileSystemGen {
             }
             JNI.JValue jniArgs = StackValue.get(4, JNI.JValue.class);
             JNI.JObject channel = callObject(jniMethods_.newByteChannelMethod, jniArgs, path.toString(), optionBits, writeFileAttributes(attrs));
-            return new HSByteChannel(JNIMethodScope.env(), channel);
+            HSByteChannel byteChannel = new HSByteChannel(JNIMethodScope.env(), channel);
+            JNIUtil.DeleteLocalRef(JNIMethodScope.env(), channel);
+            return byteChannel;
         }
 
         @Override

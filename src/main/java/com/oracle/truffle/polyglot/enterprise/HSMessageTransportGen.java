@@ -76,11 +76,15 @@ final class HSMessageTransportGen {
                 JNI.JNIEnv env = JNIMethodScope.env();
                 JNI.JValue jniArgs = StackValue.get(4, JNI.JValue.class);
                 jniArgs.addressOf(0).setJObject(getHandle());
-                jniArgs.addressOf(1).setJObject(JNIUtil.createHSString(env, uri.toString()));
+                JNI.JString string = JNIUtil.createHSString(env, uri.toString());
+                jniArgs.addressOf(1).setJObject(string);
                 jniArgs.addressOf(2).setLong(CurrentIsolate.getIsolate().rawValue());
                 jniArgs.addressOf(3).setLong(NativeObjectHandles.create(peerEndpoint));
                 JNI.JObject result = ForeignException.getJNICalls().callStaticJObject(env, jniMethods_.endPointClass, jniMethods_.openMethod, jniArgs);
-                return result.isNull() ? null : new HSMessageEndpoint(env, result);
+                JNIUtil.DeleteLocalRef(env, string);
+                MessageEndpoint endpoint = result.isNull() ? null : new HSMessageEndpoint(env, result);
+                JNIUtil.DeleteLocalRef(env, result);
+                return endpoint;
             } catch (ForeignException fe) {
                 throw fe.throwOriginalException(throwableMarshaller);
             }
@@ -98,8 +102,10 @@ final class HSMessageTransportGen {
                     JNI.JNIEnv env = JNIMethodScope.env();
                     JNI.JValue jniArgs = StackValue.get(2, JNI.JValue.class);
                     jniArgs.addressOf(0).setJObject(getHandle());
-                    jniArgs.addressOf(1).setJObject(JNIUtil.createHSString(env, text));
+                    JNI.JString string = JNIUtil.createHSString(env, text);
+                    jniArgs.addressOf(1).setJObject(string);
                     ForeignException.getJNICalls().callStaticVoid(env, jniMethods_.endPointClass, jniMethods_.sendTextMethod, jniArgs);
+                    JNIUtil.DeleteLocalRef(env, string);
                 } catch (ForeignException fe) {
                     throw fe.throwOriginalException(throwableMarshaller);
                 }

@@ -109,9 +109,13 @@ final class HSProcessHandlerGen {
                 JNI.JValue jniArgs = StackValue.get(3, JNI.JValue.class);
                 jniArgs.addressOf(0).setJObject(getHandle());
                 jniArgs.addressOf(1).setLong(CurrentIsolate.getIsolate().rawValue());
-                jniArgs.addressOf(2).setJObject(JNIUtil.createHSArray(env, out.getArray()));
+                JNI.JByteArray array = JNIUtil.createHSArray(env, out.getArray());
+                jniArgs.addressOf(2).setJObject(array);
                 JNI.JObject process = ForeignException.getJNICalls().callStaticJObject(env, jniMethods_.endPointClass, jniMethods_.startMethod, jniArgs);
-                return new HSProcess(new HSPolyglotObject(env, process));
+                JNIUtil.DeleteLocalRef(env, array);
+                HSPolyglotObject hostProcess = new HSPolyglotObject(env, process);
+                JNIUtil.DeleteLocalRef(env, process);
+                return new HSProcess(hostProcess);
             } catch (ForeignException fe) {
                 throw fe.throwOriginalException(throwableMarshaller);
             }
@@ -148,19 +152,28 @@ final class HSProcessHandlerGen {
             @Override
             public OutputStream getOutputStream() {
                 JNI.JNIEnv env = JNIMethodScope.env();
-                return HSOutputStreamGen.createNativeToHS(new HSPolyglotObject(env, callObject(env, jniMethods_.getOutputStreamMethod)), env);
+                JNI.JObject stream = callObject(env, jniMethods_.getOutputStreamMethod);
+                HSPolyglotObject hostStream = new HSPolyglotObject(env, stream);
+                JNIUtil.DeleteLocalRef(env, stream);
+                return HSOutputStreamGen.createNativeToHS(hostStream, env);
             }
 
             @Override
             public InputStream getInputStream() {
                 JNI.JNIEnv env = JNIMethodScope.env();
-                return HSInputStreamGen.createNativeToHS(new HSPolyglotObject(env, callObject(env, jniMethods_.getInputStreamMethod)), env);
+                JNI.JObject stream = callObject(env, jniMethods_.getInputStreamMethod);
+                HSPolyglotObject hostStream = new HSPolyglotObject(env, stream);
+                JNIUtil.DeleteLocalRef(env, stream);
+                return HSInputStreamGen.createNativeToHS(hostStream, env);
             }
 
             @Override
             public InputStream getErrorStream() {
                 JNI.JNIEnv env = JNIMethodScope.env();
-                return HSInputStreamGen.createNativeToHS(new HSPolyglotObject(env, callObject(env, jniMethods_.getErrorStreamMethod)), env);
+                JNI.JObject stream = callObject(env, jniMethods_.getErrorStreamMethod);
+                HSPolyglotObject hostStream = new HSPolyglotObject(env, stream);
+                JNIUtil.DeleteLocalRef(env, stream);
+                return HSInputStreamGen.createNativeToHS(hostStream, env);
             }
 
             @Override

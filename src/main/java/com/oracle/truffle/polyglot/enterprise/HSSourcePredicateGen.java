@@ -81,8 +81,11 @@ final class HSSourcePredicateGen {
                 }
                 JNI.JValue jniArgs = StackValue.get(2, JNI.JValue.class);
                 jniArgs.addressOf(0).setJObject(getHandle());
-                jniArgs.addressOf(1).setJObject(JNIUtil.createHSArray(env, out.getArray()));
-                return ForeignException.getJNICalls().callStaticBoolean(env, jniMethods_.endPointClass, jniMethods_.testMethod, jniArgs);
+                JNI.JByteArray array = JNIUtil.createHSArray(env, out.getArray());
+                jniArgs.addressOf(1).setJObject(array);
+                boolean result = ForeignException.getJNICalls().callStaticBoolean(env, jniMethods_.endPointClass, jniMethods_.testMethod, jniArgs);
+                JNIUtil.DeleteLocalRef(env, array);
+                return result;
             } catch (ForeignException fe) {
                 throw fe.throwOriginalException(throwableMarshaller);
             }

@@ -52,8 +52,11 @@ final class HSStringPredicateGen {
                 JNI.JNIEnv env = JNIMethodScope.env();
                 JNI.JValue jniArgs = StackValue.get(2, JNI.JValue.class);
                 jniArgs.addressOf(0).setJObject(getHandle());
-                jniArgs.addressOf(1).setJObject(JNIUtil.createHSString(env, value));
-                return ForeignException.getJNICalls().callStaticBoolean(env, jniMethods_.endPointClass, jniMethods_.testMethod, jniArgs);
+                JNI.JString string = JNIUtil.createHSString(env, value);
+                jniArgs.addressOf(1).setJObject(string);
+                boolean result = ForeignException.getJNICalls().callStaticBoolean(env, jniMethods_.endPointClass, jniMethods_.testMethod, jniArgs);
+                JNIUtil.DeleteLocalRef(env, string);
+                return result;
             } catch (ForeignException fe) {
                 throw fe.throwOriginalException(throwableMarshaller);
             }

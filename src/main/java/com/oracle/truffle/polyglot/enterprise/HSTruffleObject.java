@@ -73,9 +73,12 @@ final class HSTruffleObject extends HSPolyglotObject implements TruffleObject {
         }
         JNI.JValue args = StackValue.get(5, JNI.JValue.class);
         args.addressOf(0).setJObject(getHandle());
-        args.addressOf(1).setJObject(JNIUtil.createHSString(env, message.getLibraryClass().getName()));
-        args.addressOf(2).setJObject(JNIUtil.createHSString(env, message.getSimpleName()));
-        args.addressOf(3).setJObject(JNIUtil.createHSArray(env, data.getArray()));
+        JNI.JString library = JNIUtil.createHSString(env, message.getLibraryClass().getName());
+        JNI.JString name = JNIUtil.createHSString(env, message.getSimpleName());
+        JNI.JByteArray array = JNIUtil.createHSArray(env, data.getArray());
+        args.addressOf(1).setJObject(library);
+        args.addressOf(2).setJObject(name);
+        args.addressOf(3).setJObject(array);
         args.addressOf(4).setJObject(hostReferences);
         JNI.JObjectArray result;
         try {
@@ -83,7 +86,14 @@ final class HSTruffleObject extends HSPolyglotObject implements TruffleObject {
         } catch (ForeignException fe) {
             throw fe.throwOriginalException(throwableMarshaller);
         }
-        BinaryInput input = BinaryInput.create(JNIUtil.createArray(env, (JNI.JByteArray) JNIUtil.GetObjectArrayElement(env, result, 0)));
+        // dropped so that guest code sending in a loop does not pile up local references
+        JNIUtil.DeleteLocalRef(env, library);
+        JNIUtil.DeleteLocalRef(env, name);
+        JNIUtil.DeleteLocalRef(env, array);
+        JNIUtil.DeleteLocalRef(env, hostReferences);
+        JNI.JByteArray resultData = (JNI.JByteArray) JNIUtil.GetObjectArrayElement(env, result, 0);
+        BinaryInput input = BinaryInput.create(JNIUtil.createArray(env, resultData));
+        JNIUtil.DeleteLocalRef(env, resultData);
         IntFunction<Object> hostObjects = (index) -> new HSTruffleObject(env, JNIUtil.GetObjectArrayElement(env, result, index + 1));
         byte tag = input.readByte();
         switch (tag) {
