@@ -283,15 +283,17 @@ final class HSFileSystemGen {
 
         private Path callPath(JNICalls.JNIMethod method, JNI.JValue jniArgs, Object... values) {
             JNI.JString result = callObject(method, jniArgs, values);
-            Path path = Path.of(JNIUtil.createString(JNIMethodScope.env(), result));
-            JNIUtil.DeleteLocalRef(JNIMethodScope.env(), result);
+            JNI.JNIEnv env = JNIMethodScope.env();
+            Path path = Path.of(JNIUtil.createString(env, result));
+            JNIUtil.DeleteLocalRef(env, result);
             return path;
         }
 
         private BinaryInput callBytes(JNICalls.JNIMethod method, JNI.JValue jniArgs, Object... values) {
             JNI.JByteArray result = callObject(method, jniArgs, values);
-            BinaryInput in = BinaryInput.create(JNIUtil.createArray(JNIMethodScope.env(), result));
-            JNIUtil.DeleteLocalRef(JNIMethodScope.env(), result);
+            JNI.JNIEnv env = JNIMethodScope.env();
+            BinaryInput in = BinaryInput.create(JNIUtil.createArray(env, result));
+            JNIUtil.DeleteLocalRef(env, result);
             return in;
         }
 
@@ -343,8 +345,9 @@ final class HSFileSystemGen {
             }
             JNI.JValue jniArgs = StackValue.get(4, JNI.JValue.class);
             JNI.JObject channel = callObject(jniMethods_.newByteChannelMethod, jniArgs, path.toString(), optionBits, writeFileAttributes(attrs));
-            HSByteChannel byteChannel = new HSByteChannel(JNIMethodScope.env(), channel);
-            JNIUtil.DeleteLocalRef(JNIMethodScope.env(), channel);
+            JNI.JNIEnv env = JNIMethodScope.env();
+            HSByteChannel byteChannel = new HSByteChannel(env, channel);
+            JNIUtil.DeleteLocalRef(env, channel);
             return byteChannel;
         }
 

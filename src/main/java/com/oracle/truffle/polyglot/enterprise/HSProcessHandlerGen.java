@@ -129,11 +129,17 @@ final class HSProcessHandlerGen {
                 this.hostProcess = hostProcess;
             }
 
-            private JNI.JObject callObject(JNI.JNIEnv env, JNICalls.JNIMethod method) {
+            /**
+             * Calls the method and keeps its host result, dropping the local reference.
+             */
+            private HSPolyglotObject callObject(JNI.JNIEnv env, JNICalls.JNIMethod method) {
                 try {
                     JNI.JValue jniArgs = StackValue.get(1, JNI.JValue.class);
                     jniArgs.addressOf(0).setJObject(hostProcess.getHandle());
-                    return ForeignException.getJNICalls().callStaticJObject(env, jniMethods_.endPointClass, method, jniArgs);
+                    JNI.JObject result = ForeignException.getJNICalls().callStaticJObject(env, jniMethods_.endPointClass, method, jniArgs);
+                    HSPolyglotObject hostObject = new HSPolyglotObject(env, result);
+                    JNIUtil.DeleteLocalRef(env, result);
+                    return hostObject;
                 } catch (ForeignException fe) {
                     throw fe.throwOriginalException(throwableMarshaller);
                 }
@@ -152,28 +158,19 @@ final class HSProcessHandlerGen {
             @Override
             public OutputStream getOutputStream() {
                 JNI.JNIEnv env = JNIMethodScope.env();
-                JNI.JObject stream = callObject(env, jniMethods_.getOutputStreamMethod);
-                HSPolyglotObject hostStream = new HSPolyglotObject(env, stream);
-                JNIUtil.DeleteLocalRef(env, stream);
-                return HSOutputStreamGen.createNativeToHS(hostStream, env);
+                return HSOutputStreamGen.createNativeToHS(callObject(env, jniMethods_.getOutputStreamMethod), env);
             }
 
             @Override
             public InputStream getInputStream() {
                 JNI.JNIEnv env = JNIMethodScope.env();
-                JNI.JObject stream = callObject(env, jniMethods_.getInputStreamMethod);
-                HSPolyglotObject hostStream = new HSPolyglotObject(env, stream);
-                JNIUtil.DeleteLocalRef(env, stream);
-                return HSInputStreamGen.createNativeToHS(hostStream, env);
+                return HSInputStreamGen.createNativeToHS(callObject(env, jniMethods_.getInputStreamMethod), env);
             }
 
             @Override
             public InputStream getErrorStream() {
                 JNI.JNIEnv env = JNIMethodScope.env();
-                JNI.JObject stream = callObject(env, jniMethods_.getErrorStreamMethod);
-                HSPolyglotObject hostStream = new HSPolyglotObject(env, stream);
-                JNIUtil.DeleteLocalRef(env, stream);
-                return HSInputStreamGen.createNativeToHS(hostStream, env);
+                return HSInputStreamGen.createNativeToHS(callObject(env, jniMethods_.getErrorStreamMethod), env);
             }
 
             @Override

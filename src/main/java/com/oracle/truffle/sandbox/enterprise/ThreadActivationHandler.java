@@ -69,10 +69,8 @@ final class ThreadActivationHandler implements ThreadsActivationListener {
             state.allocationStart = 0;
             state.totalAllocated += state.allocatedBytes(allocationStart) - allocationStart;
         }
-        if (compilerThreadsValid || state.throttled) {
-            if (state.throttled && depth == 0) {
-                restoreThread(state);
-            }
+        if (state.throttled && depth == 0) {
+            restoreThread(state);
         }
         if (maxThreadsValid && depth == 0) {
             engine.enterpriseContexts.get(c).activeThreads.incrementAndGet();
