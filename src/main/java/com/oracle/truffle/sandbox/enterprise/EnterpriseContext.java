@@ -31,8 +31,8 @@ final class EnterpriseContext {
     /**
      * The number of threads that may still enter; below zero when the limit is exceeded.
      */
-    final AtomicInteger activeThreads;
-    int minActiveThreads;
+    final AtomicInteger remainingThreads;
+    int minRemainingThreads;
     final List<ThreadState> threads = new CopyOnWriteArrayList<>();
     /**
      * Bytes allocated by the context at its last retained heap size measure.
@@ -49,8 +49,8 @@ final class EnterpriseContext {
         this.maxHeapMemory = options.get(SandboxInstrument.MaxHeapMemory);
         this.useLowMemoryTrigger = maxHeapMemory > 0 && options.get(SandboxInstrument.UseLowMemoryTrigger);
         this.maxActiveThreads = options.get(SandboxInstrument.MaxThreads);
-        this.activeThreads = new AtomicInteger(maxActiveThreads);
-        this.minActiveThreads = maxActiveThreads;
+        this.remainingThreads = new AtomicInteger(maxActiveThreads);
+        this.minRemainingThreads = maxActiveThreads;
     }
 
     TruffleContext getTruffleContext() {

@@ -15,34 +15,34 @@ final class ThreadActivationHandler implements ThreadsActivationListener {
     @Override
     public void onEnterThread(TruffleContext c) {
         ThreadState state = engine.threadStates.get(c);
-        boolean compilerThreadsValid = !engine.throttleAssumption.isValid();
-        boolean cpuTimeLimitValid = !engine.cpuTimeAssumption.isValid();
-        boolean maxThreadsValid = !engine.threadLimitAssumption.isValid();
-        boolean allocatedBytesLimitValid = !engine.allocatedBytesAssumption.isValid();
+        boolean throttle = !engine.throttleAssumption.isValid();
+        boolean limitCpuTime = !engine.cpuTimeAssumption.isValid();
+        boolean limitThreads = !engine.threadLimitAssumption.isValid();
+        boolean limitAllocatedBytes = !engine.allocatedBytesAssumption.isValid();
         int depth = 0;
-        if (compilerThreadsValid || cpuTimeLimitValid || maxThreadsValid || allocatedBytesLimitValid) {
+        if (throttle || limitCpuTime || limitThreads || limitAllocatedBytes) {
             depth = ++state.depth;
         }
-        if (compilerThreadsValid && !state.throttled) {
+        if (throttle && !state.throttled) {
             throttleThread(state);
         }
-        if (cpuTimeLimitValid && depth == 1) {
+        if (limitCpuTime && depth == 1) {
             state.cpuStart = state.cpuTime();
         }
-        if (maxThreadsValid && depth == 1) {
+        if (limitThreads && depth == 1) {
             EnterpriseContext context = engine.enterpriseContexts.get(c);
-            int active = context.activeThreads.decrementAndGet();
+            int remaining = context.remainingThreads.decrementAndGet();
             if (context.hasThreadLimit()) {
-                context.minActiveThreads = Math.min(context.minActiveThreads, active);
+                context.minRemainingThreads = Math.min(context.minRemainingThreads, remaining);
             }
-            if (active < 0) {
+            if (remaining < 0) {
                 CompilerDirectives.transferToInterpreterAndInvalidate();
                 EnterpriseEngine.cancelContext(context, null, String.format("Maximum number of active threads %s exceeded. Active threads: %s.",
                                 context.maxActiveThreads,
-                                context.maxActiveThreads - active));
+                                context.maxActiveThreads - remaining));
             }
         }
-        if (allocatedBytesLimitValid && depth == 1) {
+        if (limitAllocatedBytes && depth == 1) {
             state.allocationStart = state.allocatedBytes(0L);
         }
     }
@@ -51,20 +51,20 @@ final class ThreadActivationHandler implements ThreadsActivationListener {
     public void onLeaveThread(TruffleContext c) {
         ThreadState state = engine.threadStates.get(c);
         assert Thread.currentThread() == state.thread;
-        boolean compilerThreadsValid = !engine.throttleAssumption.isValid();
-        boolean cpuTimeLimitValid = !engine.cpuTimeAssumption.isValid();
-        boolean maxThreadsValid = !engine.threadLimitAssumption.isValid();
-        boolean allocatedBytesLimitValid = !engine.allocatedBytesAssumption.isValid();
+        boolean throttle = !engine.throttleAssumption.isValid();
+        boolean limitCpuTime = !engine.cpuTimeAssumption.isValid();
+        boolean limitThreads = !engine.threadLimitAssumption.isValid();
+        boolean limitAllocatedBytes = !engine.allocatedBytesAssumption.isValid();
         int depth = 0;
-        if (compilerThreadsValid || cpuTimeLimitValid || maxThreadsValid || allocatedBytesLimitValid) {
+        if (throttle || limitCpuTime || limitThreads || limitAllocatedBytes) {
             depth = --state.depth;
         }
-        if (cpuTimeLimitValid && depth == 0) {
-            long toAdd = state.cpuStart;
+        if (limitCpuTime && depth == 0) {
+            long cpuStart = state.cpuStart;
             state.cpuStart = 0;
-            state.totalCpuTime += (state.cpuTime() - toAdd);
+            state.totalCpuTime += (state.cpuTime() - cpuStart);
         }
-        if (allocatedBytesLimitValid && depth == 0) {
+        if (limitAllocatedBytes && depth == 0) {
             long allocationStart = state.allocationStart;
             state.allocationStart = 0;
             state.totalAllocated += state.allocatedBytes(allocationStart) - allocationStart;
@@ -72,8 +72,8 @@ final class ThreadActivationHandler implements ThreadsActivationListener {
         if (state.throttled && depth == 0) {
             restoreThread(state);
         }
-        if (maxThreadsValid && depth == 0) {
-            engine.enterpriseContexts.get(c).activeThreads.incrementAndGet();
+        if (limitThreads && depth == 0) {
+            engine.enterpriseContexts.get(c).remainingThreads.incrementAndGet();
         }
     }
 
