@@ -31,14 +31,14 @@ abstract class HSPolyglotHostService extends AbstractPolyglotImpl.AbstractPolygl
     @Override
     public final void notifyContextClosed(Object context, boolean cancelIfExecuting, boolean isCancelling, String resourceLimitsReason) {
         notifyContextClosedImpl(context, cancelIfExecuting, isCancelling, resourceLimitsReason);
-        PolyglotIsolate.Lazy ctx = PolyglotIsolate.lazy;
-        if (!ctx.disposed) {
-            Long handle = ctx.contextHandleByContextReceiver.get(context);
+        PolyglotIsolate.Lazy state = PolyglotIsolate.lazy;
+        if (!state.disposed) {
+            Long handle = state.contextHandleByContextReceiver.get(context);
             if (handle != null) {
                 if (!EnterpriseEngineAccessor.ENGINE.isContextActive(context)) {
-                    PolyglotIsolate.cleanUpHSContext(JNIMethodScope.env(), ctx, handle);
+                    PolyglotIsolate.cleanUpHSContext(JNIMethodScope.env(), state, handle);
                 } else {
-                    ctx.contextsToClean.add(handle);
+                    state.contextsToClean.add(handle);
                 }
             }
         }
@@ -47,8 +47,8 @@ abstract class HSPolyglotHostService extends AbstractPolyglotImpl.AbstractPolygl
     @Override
     public abstract void notifyEngineClosed(Object hostEngineOrContext, boolean success);
 
-    public final RuntimeException hostToGuestException(AbstractPolyglotImpl.AbstractHostLanguageService clientAPI, Throwable polyglotObject) {
-        assert clientAPI.isHostException(polyglotObject);
-        return (RuntimeException) polyglotObject;
+    public final RuntimeException hostToGuestException(AbstractPolyglotImpl.AbstractHostLanguageService hostLanguageService, Throwable exception) {
+        assert hostLanguageService.isHostException(exception);
+        return (RuntimeException) exception;
     }
 }

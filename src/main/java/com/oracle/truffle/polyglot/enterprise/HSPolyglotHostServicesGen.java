@@ -175,18 +175,18 @@ final class HSPolyglotHostServicesGen {
         private static final BinaryMarshaller<Throwable> throwableMarshaller = PolyglotJNIConfig.getInstance().lookupMarshaller(Throwable.class);
 
         @JNIEntryPoint
-        static void attachPolyglotThread(PolyglotHostServices receiver, long limit, long hostStackOverflowLimit, long hardOverflowLimit) {
+        static void attachPolyglotThread(PolyglotHostServices receiver, long committedHostStackOverflowLimit, long hostStackOverflowLimit, long hardOverflowLimit) {
             try {
-                receiver.attachPolyglotThread(limit, hostStackOverflowLimit, hardOverflowLimit);
+                receiver.attachPolyglotThread(committedHostStackOverflowLimit, hostStackOverflowLimit, hardOverflowLimit);
             } catch (Throwable t) {
                 throw ForeignException.forThrowable(t, throwableMarshaller);
             }
         }
 
         @JNIEntryPoint
-        static void detachPolyglotThread(PolyglotHostServices receiver, long limit, long hostStackOverflowLimit, long hardOverflowLimit) {
+        static void detachPolyglotThread(PolyglotHostServices receiver, long committedHostStackOverflowLimit, long hostStackOverflowLimit, long hardOverflowLimit) {
             try {
-                receiver.detachPolyglotThread(limit, hostStackOverflowLimit, hardOverflowLimit);
+                receiver.detachPolyglotThread(committedHostStackOverflowLimit, hostStackOverflowLimit, hardOverflowLimit);
             } catch (Throwable t) {
                 throw ForeignException.forThrowable(t, throwableMarshaller);
             }

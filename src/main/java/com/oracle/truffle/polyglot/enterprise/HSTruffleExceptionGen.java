@@ -55,7 +55,7 @@ final class HSTruffleExceptionGen {
 
             protected Cached(Object receiver) {
                 HSTruffleException castReceiver = ((HSTruffleException) receiver);
-                this.receiverReferenceInteropLibrary_ = (InteropLibrary) INTEROP_LIBRARY_.create(castReceiver.reference);
+                this.receiverReferenceInteropLibrary_ = INTEROP_LIBRARY_.create(castReceiver.reference);
             }
 
             @Override
@@ -88,14 +88,14 @@ final class HSTruffleExceptionGen {
 
             @Override
             public boolean isException(Object receiver) {
-                assert ((boolean) (receiver instanceof HSTruffleException)) : "Invalid library usage. Library does not accept given receiver.";
+                assert receiver instanceof HSTruffleException : "Invalid library usage. Library does not accept given receiver.";
                 HSTruffleException castReceiver = (HSTruffleException) receiver;
                 return castReceiver.isException();
             }
 
             @Override
             public RuntimeException throwException(Object receiver) throws UnsupportedMessageException {
-                assert ((boolean) (receiver instanceof HSTruffleException)) : "Invalid library usage. Library does not accept given receiver.";
+                assert receiver instanceof HSTruffleException : "Invalid library usage. Library does not accept given receiver.";
                 HSTruffleException castReceiver = (HSTruffleException) receiver;
                 return castReceiver.throwException();
             }

@@ -511,7 +511,8 @@ final class PolyglotJNIConfig {
 
     /*
      * The isolate actions. The isolate library exports these natives as the builtins and entry
-     * points of EndPoint; each action returns 0 on success.
+     * points of EndPoint; attachThread0 returns the attached isolate thread, the others return 0 on
+     * success.
      */
 
     private static native long attachThread0(long isolateId);
