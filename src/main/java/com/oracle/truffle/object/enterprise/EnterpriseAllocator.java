@@ -167,8 +167,9 @@ final class EnterpriseAllocator extends ShapeImpl.BaseAllocator {
     }
 
     /**
-     * Returns a more general location for a value that {@code location} cannot store: an int
-     * location widens to long or double where the layout or the put flags allow it, every other
+     * Returns a more general location for a value that {@code location} cannot store: a constant
+     * or declared location gives way to a location for the value, an int location of an unshared
+     * shape widens to long or double where the layout or the put flags allow it, every other
      * location to an untyped object location.
      */
     @Override

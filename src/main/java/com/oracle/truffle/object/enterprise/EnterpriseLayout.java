@@ -101,8 +101,8 @@ public final class EnterpriseLayout extends LayoutImpl {
     }
 
     @Override
-    protected ShapeImpl newShape(Object sharedData, Object propertyMap, int objectArraySize, Assumption singleContextAssumption) {
-        return new ShapeEnt(this, propertyMap, sharedData, objectArraySize, singleContextAssumption);
+    protected ShapeImpl newShape(Object objectType, Object sharedData, int flags, Assumption singleContextAssumption) {
+        return new ShapeEnt(this, sharedData, objectType, flags, singleContextAssumption);
     }
 
     /**
@@ -129,10 +129,10 @@ public final class EnterpriseLayout extends LayoutImpl {
             return Short.BYTES;
         }
         if (type.equals(Float.class) || type.equals(Integer.class) || type.equals(float.class) || type.equals(int.class)) {
-            return 4;
+            return Integer.BYTES;
         }
         if (type.equals(Double.class) || type.equals(Long.class) || type.equals(double.class) || type.equals(long.class)) {
-            return 8;
+            return Long.BYTES;
         }
         throw new IllegalArgumentException("Field size for class " + type + " is not supported.");
     }
@@ -405,13 +405,13 @@ public final class EnterpriseLayout extends LayoutImpl {
         }
 
         @Override
-        protected void arrayCopy(int[] src, int[] dst, int bytes) {
-            UnsafeAccess.arrayCopy(src, dst, bytes);
+        protected void arrayCopy(int[] src, int[] dst, int length) {
+            UnsafeAccess.arrayCopy(src, dst, length);
         }
 
         @Override
-        protected void arrayCopy(Object[] src, Object[] dst, int bytes) {
-            UnsafeAccess.arrayCopy(src, dst, bytes);
+        protected void arrayCopy(Object[] src, Object[] dst, int length) {
+            UnsafeAccess.arrayCopy(src, dst, length);
         }
     }
 

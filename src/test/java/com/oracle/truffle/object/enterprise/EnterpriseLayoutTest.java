@@ -75,7 +75,7 @@ public class EnterpriseLayoutTest {
 
     @Test
     public void removeKeepsTheOrderOfLocations() {
-        // the long finds no second int field after the first one: it and all later primitives take the array
+        // after the remove, the long c finds one free int field only: it and all later primitives take the array
         TestObject object = new TestObject(ROOT);
         LIB.put(object, "e", 1);
         LIB.put(object, "d", 1L << 40);
