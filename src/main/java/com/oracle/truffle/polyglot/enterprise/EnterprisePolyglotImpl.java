@@ -83,7 +83,7 @@ public final class EnterprisePolyglotImpl extends AbstractPolyglotImpl {
         }
         String library = optionValue(options, EnterpriseEngineOptions.IsolateLibrary, "engine.IsolateLibrary");
         long maxMemory = optionValue(options, EnterpriseEngineOptions.MaxIsolateMemory, "engine.MaxIsolateMemory");
-        // checked before the isolate is spawned; the guest engine reads them from the options
+        // only checked, before the isolate is spawned; the guest engine gets them with the other options
         optionValue(options, EnterpriseEngineOptions.HostCallStackHeadRoom, "engine.HostCallStackHeadRoom");
         optionValue(options, EnterpriseEngineOptions.UntrustedCodeMitigation, "engine.UntrustedCodeMitigation");
         boolean memoryProtection = optionValue(options, EnterpriseEngineOptions.IsolateMemoryProtection, "engine.IsolateMemoryProtection");

@@ -55,7 +55,7 @@ final class HostPolyglotHostServices implements PolyglotHostServices {
 
     /**
      * HotSpot does not expose the stack limit of a thread; {@code 0} tells the isolate that no host
-     * limit is known, so it relies on its own stack checks and the engine.HostCallStackHeadRoom.
+     * limit is known.
      */
     @Override
     public long retrieveHostStackOverflowLimit() {

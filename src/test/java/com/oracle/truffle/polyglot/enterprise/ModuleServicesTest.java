@@ -12,7 +12,7 @@ import com.oracle.truffle.api.object.Shape;
 import com.oracle.truffle.object.enterprise.ShapeEnt;
 
 /**
- * The host finds each service that module-info provides.
+ * The host finds the services that module-info provides.
  */
 public class ModuleServicesTest {
 
