@@ -42,118 +42,118 @@ final class GuestPolyglotIsolateServices implements PolyglotIsolateServices {
     }
 
     @Override
-    public void initialize(PolyglotHostServices p1) {
-        hostServices = p1;
+    public void initialize(PolyglotHostServices hostServices) {
+        this.hostServices = hostServices;
     }
 
     /**
      * Builds the guest engine. The parameters are those of AbstractPolyglotImpl.buildEngine in the
-     * same order: p7 is allowExperimentalOptions and p8 boundEngine. p11 is the JNI reference (a
-     * Long, 0 for none) of a host object standing for the engine; the isolate keeps it until the
-     * engine closes.
+     * same order. hostEngineReference is the JNI reference (a Long, 0 for none) of a host object
+     * standing for the engine; the isolate keeps it until the engine closes.
      */
     @Override
-    public long buildEngine(String[] p1, SandboxPolicy p2, OutputStream p3, OutputStream p4, InputStream p5, Map<String, String> p6, boolean p7, boolean p8, MessageTransport p9,
-                    AbstractPolyglotImpl.LogHandler p10, Object p11) {
+    public long buildEngine(String[] permittedLanguages, SandboxPolicy sandboxPolicy, OutputStream out, OutputStream err, InputStream in, Map<String, String> options,
+                    boolean allowExperimentalOptions, boolean boundEngine, MessageTransport messageInterceptor, AbstractPolyglotImpl.LogHandler logHandler, Object hostEngineReference) {
         // The next implementation is the core one: the root one would spawn another isolate.
         AbstractPolyglotImpl impl = EnterprisePolyglotImpl.instance.getNext();
-        SandboxPolicy policy = p2 != null ? p2 : SandboxPolicy.TRUSTED;
-        InputStream in = p5 != null ? p5 : policy == SandboxPolicy.TRUSTED ? System.in : InputStream.nullInputStream();
-        GuestPolyglotHostService hostService = new GuestPolyglotHostService(EnterprisePolyglotImpl.instance, p10);
-        long hostEngine = p11 != null ? (Long) p11 : 0L;
+        SandboxPolicy policy = sandboxPolicy != null ? sandboxPolicy : SandboxPolicy.TRUSTED;
+        InputStream input = in != null ? in : policy == SandboxPolicy.TRUSTED ? System.in : InputStream.nullInputStream();
+        GuestPolyglotHostService hostService = new GuestPolyglotHostService(EnterprisePolyglotImpl.instance, logHandler);
+        long hostEngine = hostEngineReference != null ? (Long) hostEngineReference : 0L;
         if (hostEngine != 0L) {
             hostService.bindToEndpoint(JNIMethodScope.env(), WordFactory.pointer(hostEngine));
         }
         Object hostLanguage = impl.createHostLanguage(impl.createHostAccess());
-        Engine engine = (Engine) impl.buildEngine(p1, policy, p3, p4, in, p6, p7, p8, p9, p10, hostLanguage, false, true, hostService);
+        Engine engine = (Engine) impl.buildEngine(permittedLanguages, policy, out, err, input, options, allowExperimentalOptions, boundEngine, messageInterceptor, logHandler, hostLanguage,
+                        false, true, hostService);
         PolyglotIsolate.lazy.hostServices.add(hostService);
         return NativeObjectHandles.create(new EngineHolder(engine, hostService));
     }
 
     /**
-     * Builds a guest context on the engine of the {@link EngineHolder} p1 and returns its handle.
+     * Builds a guest context on the engine of the {@link EngineHolder} engine and returns its
+     * handle.
      * <ul>
-     * <li>p2 sandbox policy; p3, p4, p5 out, err and in, ignored when p6 (inheritIO) is true;</li>
-     * <li>p7 PolyglotAccess, p8 IOAccess (when null, p12 allowHostIO picks all or no IO), p9 custom
-     * file system (unless it is internal to the host);</li>
-     * <li>p10 allowNativeAccess, p11 and p28 allowCreateThread (both must allow), p13
-     * allowHostClassLoading, p14 allowExperimentalOptions, p15 allowValueSharing, p27
-     * allowHostLookup;</li>
-     * <li>p16 options, p17 arguments, p18 permitted languages, p20 current working directory;</li>
-     * <li>p21 process handler, non-null when processes may be created (the guest's own default
-     * one serves when it is the host's default), p22 EnvironmentAccess, p23 environment, p24 time
-     * zone, or the zone id p19 when p24 is null;</li>
-     * <li>p26 JNI reference (a Long, 0 for none) of a host object standing for the context, kept
-     * until the guest context closes; p29 log handler. p25 and p30 are not used.</li>
+     * <li>out, err and in are ignored when inheritIO is true;</li>
+     * <li>when ioAccess is null, allowHostIO picks all or no IO; fileSystem is used unless it is
+     * internal to the host;</li>
+     * <li>allowCreateThread and createThreadAllowed must both allow;</li>
+     * <li>processHandler is non-null when processes may be created (the guest's own default one
+     * serves when it is the host's default);</li>
+     * <li>timeZone is used, or the zone id timeZoneId when timeZone is null;</li>
+     * <li>hostContextReference is the JNI reference (a Long, 0 for none) of a host object standing
+     * for the context, kept until the guest context closes. hostThreadId and hostCreatorIsolate
+     * are not used.</li>
      * </ul>
      */
     @Override
-    public long createContext(Object p1, SandboxPolicy p2, OutputStream p3, OutputStream p4, InputStream p5, boolean p6, Object p7, Object p8, FileSystem p9,
-                    boolean p10, boolean p11, boolean p12, boolean p13, boolean p14, boolean p15,
-                    Map<String, String> p16, Map<String, String[]> p17, String[] p18, String p19, String p20, ProcessHandler p21,
-                    Object p22, Map<String, String> p23, ZoneId p24, long p25, Object p26, boolean p27,
-                    boolean p28, AbstractPolyglotImpl.LogHandler p29, Object p30) {
+    public long createContext(Object engine, SandboxPolicy sandboxPolicy, OutputStream out, OutputStream err, InputStream in, boolean inheritIO, Object polyglotAccess, Object ioAccess,
+                    FileSystem fileSystem, boolean allowNativeAccess, boolean allowCreateThread, boolean allowHostIO, boolean allowHostClassLoading, boolean allowExperimentalOptions, boolean allowValueSharing,
+                    Map<String, String> options, Map<String, String[]> arguments, String[] onlyLanguages, String timeZoneId, String currentWorkingDirectory, ProcessHandler processHandler,
+                    Object environmentAccess, Map<String, String> environment, ZoneId timeZone, long hostThreadId, Object hostContextReference, boolean allowHostLookup,
+                    boolean createThreadAllowed, AbstractPolyglotImpl.LogHandler logHandler, Object hostCreatorIsolate) {
         JNI.JNIEnv env = JNIMethodScope.env();
         PolyglotIsolate.Lazy state = PolyglotIsolate.lazy;
         PolyglotIsolate.cleanUpClosedContexts(env, state);
-        EngineHolder holder = (EngineHolder) p1;
-        Context.Builder builder = Context.newBuilder(p18 != null ? p18 : new String[0]).engine(holder.engine);
-        if (p2 != null) {
-            builder.sandbox(p2);
+        EngineHolder holder = (EngineHolder) engine;
+        Context.Builder builder = Context.newBuilder(onlyLanguages != null ? onlyLanguages : new String[0]).engine(holder.engine);
+        if (sandboxPolicy != null) {
+            builder.sandbox(sandboxPolicy);
         }
-        if (!p6) {
-            if (p3 != null) {
-                builder.out(p3);
+        if (!inheritIO) {
+            if (out != null) {
+                builder.out(out);
             }
-            if (p4 != null) {
-                builder.err(p4);
+            if (err != null) {
+                builder.err(err);
             }
-            if (p5 != null) {
-                builder.in(p5);
+            if (in != null) {
+                builder.in(in);
             }
         }
-        if (p7 != null) {
-            builder.allowPolyglotAccess((PolyglotAccess) p7);
+        if (polyglotAccess != null) {
+            builder.allowPolyglotAccess((PolyglotAccess) polyglotAccess);
         }
-        IOAccess ioAccess = (IOAccess) p8;
-        if (p9 != null && !hostServices.isInternalFileSystem(p9)) {
-            ioAccess = IOAccess.newBuilder(ioAccess != null ? ioAccess : IOAccess.NONE).allowHostFileAccess(false).fileSystem(p9).build();
+        IOAccess io = (IOAccess) ioAccess;
+        if (fileSystem != null && !hostServices.isInternalFileSystem(fileSystem)) {
+            io = IOAccess.newBuilder(io != null ? io : IOAccess.NONE).allowHostFileAccess(false).fileSystem(fileSystem).build();
         }
-        builder.allowIO(ioAccess != null ? ioAccess : p12 ? IOAccess.ALL : IOAccess.NONE);
-        builder.allowNativeAccess(p10).allowCreateThread(p11 && p28).allowCreateProcess(p21 != null).allowHostClassLoading(p13);
-        builder.allowExperimentalOptions(p14).allowValueSharing(p15);
-        if (p27) {
+        builder.allowIO(io != null ? io : allowHostIO ? IOAccess.ALL : IOAccess.NONE);
+        builder.allowNativeAccess(allowNativeAccess).allowCreateThread(allowCreateThread && createThreadAllowed).allowCreateProcess(processHandler != null)
+                        .allowHostClassLoading(allowHostClassLoading);
+        builder.allowExperimentalOptions(allowExperimentalOptions).allowValueSharing(allowValueSharing);
+        if (allowHostLookup) {
             builder.allowHostClassLookup((className) -> true);
         }
-        if (p16 != null) {
-            builder.options(p16);
+        if (options != null) {
+            builder.options(options);
         }
-        if (p17 != null) {
-            p17.forEach(builder::arguments);
+        if (arguments != null) {
+            arguments.forEach(builder::arguments);
         }
-        if (p20 != null) {
-            builder.currentWorkingDirectory(Path.of(p20));
+        if (currentWorkingDirectory != null) {
+            builder.currentWorkingDirectory(Path.of(currentWorkingDirectory));
         }
-        if (p21 != null && !hostServices.isDefaultProcessHandler(p21)) {
-            builder.processHandler(p21);
+        if (processHandler != null && !hostServices.isDefaultProcessHandler(processHandler)) {
+            builder.processHandler(processHandler);
         }
-        if (p22 != null) {
-            builder.allowEnvironmentAccess((EnvironmentAccess) p22);
+        if (environmentAccess != null) {
+            builder.allowEnvironmentAccess((EnvironmentAccess) environmentAccess);
         }
-        if (p23 != null) {
-            builder.environment(p23);
+        if (environment != null) {
+            builder.environment(environment);
         }
-        ZoneId zone = p24 != null ? p24 : p19 != null ? ZoneId.of(p19) : null;
+        ZoneId zone = timeZone != null ? timeZone : timeZoneId != null ? ZoneId.of(timeZoneId) : null;
         if (zone != null) {
             builder.timeZone(zone);
         }
-        if (p29 != null) {
-            builder.logHandler(asHandler(p29));
+        if (logHandler != null) {
+            builder.logHandler(asHandler(logHandler));
         }
         Context context = builder.build();
         Object contextReceiver = EnterprisePolyglotImpl.instance.getAPIAccess().getContextReceiver(context);
-        holder.hostService.registerContext(contextReceiver, p29);
-        long hostContext = p26 != null ? (Long) p26 : 0L;
+        holder.hostService.registerContext(contextReceiver, logHandler);
+        long hostContext = hostContextReference != null ? (Long) hostContextReference : 0L;
         if (hostContext != 0L) {
             PolyglotIsolate.registerHSContext(env, state, contextReceiver, hostContext);
         }
@@ -161,14 +161,14 @@ final class GuestPolyglotIsolateServices implements PolyglotIsolateServices {
     }
 
     /**
-     * Evaluates p2, written as {@code <languageId>:<source text>}, in the guest context p1. Null,
+     * Evaluates code, written as {@code <languageId>:<source text>}, in the guest context. Null,
      * booleans, strings and numbers come back by value, other values as the guest {@link Value}.
-     * p3 and p4 are not used.
+     * hostThreadId and allowHostLookup are not used.
      */
     @Override
-    public Object parseEval(Object p1, String p2, long p3, boolean p4) {
-        int separator = p2.indexOf(':');
-        Value value = ((Context) p1).eval(p2.substring(0, separator), p2.substring(separator + 1));
+    public Object parseEval(Object context, String code, long hostThreadId, boolean allowHostLookup) {
+        int separator = code.indexOf(':');
+        Value value = ((Context) context).eval(code.substring(0, separator), code.substring(separator + 1));
         if (value.isNull()) {
             return null;
         } else if (value.isBoolean()) {
@@ -191,22 +191,22 @@ final class GuestPolyglotIsolateServices implements PolyglotIsolateServices {
     }
 
     /**
-     * Creates the instrument with id p2 in the engine of the guest context p1, if not yet created.
+     * Creates the instrument instrumentId in the engine of the guest context, if not yet created.
      */
     @Override
-    public void ensureInstrumentCreated(Object p1, String p2) {
-        if (!EnterpriseEngineAccessor.ENGINE.getInstrumentIds().contains(p2)) {
-            throw new IllegalArgumentException("No instrument with id " + p2 + " is installed in the polyglot isolate.");
+    public void ensureInstrumentCreated(Object context, String instrumentId) {
+        if (!EnterpriseEngineAccessor.ENGINE.getInstrumentIds().contains(instrumentId)) {
+            throw new IllegalArgumentException("No instrument with id " + instrumentId + " is installed in the polyglot isolate.");
         }
-        EnterpriseEngineAccessor.ENGINE.ensureInstrumentCreated(EnterprisePolyglotImpl.instance.getAPIAccess().getContextReceiver(p1), p2);
+        EnterpriseEngineAccessor.ENGINE.ensureInstrumentCreated(EnterprisePolyglotImpl.instance.getAPIAccess().getContextReceiver(context), instrumentId);
     }
 
     /**
      * Dumps the heap of the isolate into a new temporary directory and returns the file path.
      */
     @Override
-    public String heapDump(String p1) throws IOException {
-        Path file = Files.createTempDirectory("isolate-heap").resolve(p1 + ".hprof");
+    public String heapDump(String id) throws IOException {
+        Path file = Files.createTempDirectory("isolate-heap").resolve(id + ".hprof");
         VMRuntime.dumpHeap(file.toString(), true);
         return file.toString();
     }

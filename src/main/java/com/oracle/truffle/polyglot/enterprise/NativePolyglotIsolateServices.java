@@ -1,7 +1,7 @@
 /*
  * Abstract base that joins NativeObject, which holds an isolate and a handle, with the
- * PolyglotIsolateServices interface. Every interface method is declared abstract again with no
- * added behavior, so a concrete subclass must implement each one. The constructor only passes the
+ * PolyglotIsolateServices interface. Some interface methods are declared abstract again with no
+ * added behavior; a concrete subclass must implement every one. The constructor only passes the
  * isolate and handle up to NativeObject.
  */
 package com.oracle.truffle.polyglot.enterprise;
@@ -26,29 +26,21 @@ abstract class NativePolyglotIsolateServices extends NativeObject implements Pol
     }
 
     @Override
-    public abstract void initialize(PolyglotHostServices p1);
-
-    /**
-     * Parameters are named only by position, so a subclass must keep this exact order when it
-     * implements the method.
-     */
-    @Override
-    public abstract long buildEngine(String[] p1, SandboxPolicy p2, OutputStream p3, OutputStream p4, InputStream p5, Map<String, String> p6, boolean p7, boolean p8, MessageTransport p9,
-                    AbstractPolyglotImpl.LogHandler p10, Object p11);
-
-    /**
-     * Takes thirty positional parameters in a fixed order; swapping two of the same type, such as
-     * the boolean runs, would still compile but pass values to the wrong places.
-     */
-    @Override
-    public abstract long createContext(Object p1, SandboxPolicy p2, OutputStream p3, OutputStream p4, InputStream p5, boolean p6, Object p7, Object p8, FileSystem p9,
-                    boolean p10, boolean p11, boolean p12, boolean p13, boolean p14, boolean p15,
-                    Map<String, String> p16, Map<String, String[]> p17, String[] p18, String p19, String p20, ProcessHandler p21,
-                    Object p22, Map<String, String> p23, ZoneId p24, long p25, Object p26, boolean p27,
-                    boolean p28, AbstractPolyglotImpl.LogHandler p29, Object p30);
+    public abstract void initialize(PolyglotHostServices hostServices);
 
     @Override
-    public abstract Object parseEval(Object p1, String p2, long p3, boolean p4);
+    public abstract long buildEngine(String[] permittedLanguages, SandboxPolicy sandboxPolicy, OutputStream out, OutputStream err, InputStream in, Map<String, String> options,
+                    boolean allowExperimentalOptions, boolean boundEngine, MessageTransport messageInterceptor, AbstractPolyglotImpl.LogHandler logHandler, Object hostEngineReference);
+
+    @Override
+    public abstract long createContext(Object engine, SandboxPolicy sandboxPolicy, OutputStream out, OutputStream err, InputStream in, boolean inheritIO, Object polyglotAccess, Object ioAccess,
+                    FileSystem fileSystem, boolean allowNativeAccess, boolean allowCreateThread, boolean allowHostIO, boolean allowHostClassLoading, boolean allowExperimentalOptions, boolean allowValueSharing,
+                    Map<String, String> options, Map<String, String[]> arguments, String[] onlyLanguages, String timeZoneId, String currentWorkingDirectory, ProcessHandler processHandler,
+                    Object environmentAccess, Map<String, String> environment, ZoneId timeZone, long hostThreadId, Object hostContextReference, boolean allowHostLookup,
+                    boolean createThreadAllowed, AbstractPolyglotImpl.LogHandler logHandler, Object hostCreatorIsolate);
+
+    @Override
+    public abstract Object parseEval(Object context, String code, long hostThreadId, boolean allowHostLookup);
 
     /**
      * Also declared abstract, so subclasses must provide the IsolateSourceCache themselves.
@@ -57,5 +49,5 @@ abstract class NativePolyglotIsolateServices extends NativeObject implements Pol
     public abstract IsolateSourceCache getSourceCache();
 
     @Override
-    public abstract void ensureInstrumentCreated(Object p1, String p2);
+    public abstract void ensureInstrumentCreated(Object context, String instrumentId);
 }

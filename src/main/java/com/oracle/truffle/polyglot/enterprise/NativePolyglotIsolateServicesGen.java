@@ -94,8 +94,8 @@ final class NativePolyglotIsolateServicesGen {
         }
 
         @Override
-        public long buildEngine(String[] arg0, SandboxPolicy arg1, OutputStream arg2, OutputStream arg3, InputStream arg4, Map<String, String> arg5, boolean arg6, boolean arg7,
-                        MessageTransport arg8, LogHandler arg9, Object arg10) {
+        public long buildEngine(String[] permittedLanguages, SandboxPolicy sandboxPolicy, OutputStream out, OutputStream err, InputStream in, Map<String, String> options,
+                        boolean allowExperimentalOptions, boolean boundEngine, MessageTransport messageInterceptor, LogHandler logHandler, Object hostEngineReference) {
             long delegateHandle;
             NativeIsolate isolate = getIsolate();
             NativeIsolateThread isolateThread = isolate.enter();
@@ -103,23 +103,24 @@ final class NativePolyglotIsolateServicesGen {
                 ByteArrayBinaryOutput bufferOutput = null;
                 int size = 0;
                 size += 4;
-                size += (arg0 != null && arg0.length > 0 ? arg0.length * stringMarshaller.inferSize(arg0[0]) : 0);
-                size += sandboxPolicyMarshaller.inferSize(arg1);
-                size += mapOfStringStringMarshaller.inferSize(arg5);
+                size += (permittedLanguages != null && permittedLanguages.length > 0 ? permittedLanguages.length * stringMarshaller.inferSize(permittedLanguages[0]) : 0);
+                size += sandboxPolicyMarshaller.inferSize(sandboxPolicy);
+                size += mapOfStringStringMarshaller.inferSize(options);
                 bufferOutput = ByteArrayBinaryOutput.create(size);
-                if (arg0 != null) {
-                    bufferOutput.writeInt(arg0.length);
-                    for (int i = 0; i < arg0.length; i++) {
-                        stringMarshaller.write(bufferOutput, arg0[i]);
+                if (permittedLanguages != null) {
+                    bufferOutput.writeInt(permittedLanguages.length);
+                    for (int i = 0; i < permittedLanguages.length; i++) {
+                        stringMarshaller.write(bufferOutput, permittedLanguages[i]);
                     }
                 } else {
                     bufferOutput.writeInt(-1);
                 }
-                sandboxPolicyMarshaller.write(bufferOutput, arg1);
-                mapOfStringStringMarshaller.write(bufferOutput, arg5);
-                delegateHandle = buildEngine0(isolateThread.getIsolateThreadId(), getHandle(), arg2, arg3, arg4, arg6, arg7, arg8, arg9, arg10, bufferOutput.getArray());
-            } catch (ForeignException getIE) {
-                throw getIE.throwOriginalException(throwableMarshaller);
+                sandboxPolicyMarshaller.write(bufferOutput, sandboxPolicy);
+                mapOfStringStringMarshaller.write(bufferOutput, options);
+                delegateHandle = buildEngine0(isolateThread.getIsolateThreadId(), getHandle(), out, err, in, allowExperimentalOptions, boundEngine, messageInterceptor, logHandler,
+                                hostEngineReference, bufferOutput.getArray());
+            } catch (ForeignException e) {
+                throw e.throwOriginalException(throwableMarshaller);
             } finally {
                 isolateThread.leave();
             }
@@ -127,48 +128,50 @@ final class NativePolyglotIsolateServicesGen {
         }
 
         @Override
-        public long createContext(Object arg0, SandboxPolicy arg1, OutputStream arg2, OutputStream arg3, InputStream arg4, boolean arg5, Object arg6, Object arg7,
-                        FileSystem arg8, boolean arg9, boolean arg10, boolean arg11, boolean arg12, boolean arg13, boolean arg14, Map<String, String> arg15,
-                        Map<String, String[]> arg16, String[] arg17, String arg18, String arg19, ProcessHandler arg20, Object arg21, Map<String, String> arg22, ZoneId arg23,
-                        long arg24, Object arg25, boolean arg26, boolean arg27, LogHandler arg28, Object arg29) {
+        public long createContext(Object engine, SandboxPolicy sandboxPolicy, OutputStream out, OutputStream err, InputStream in, boolean inheritIO, Object polyglotAccess, Object ioAccess,
+                        FileSystem fileSystem, boolean allowNativeAccess, boolean allowCreateThread, boolean allowHostIO, boolean allowHostClassLoading, boolean allowExperimentalOptions,
+                        boolean allowValueSharing, Map<String, String> options, Map<String, String[]> arguments, String[] onlyLanguages, String timeZoneId, String currentWorkingDirectory,
+                        ProcessHandler processHandler, Object environmentAccess, Map<String, String> environment, ZoneId timeZone, long hostThreadId, Object hostContextReference,
+                        boolean allowHostLookup, boolean createThreadAllowed, LogHandler logHandler, Object hostCreatorIsolate) {
             long nativeObjectHandle;
             NativeIsolate isolate = getIsolate();
             NativeIsolateThread isolateThread = isolate.enter();
             try {
                 ByteArrayBinaryOutput bufferOutput = null;
                 int size = 0;
-                size += sandboxPolicyMarshaller.inferSize(arg1);
-                size += objectWithPolyglotAccessByValueMarshaller.inferSize(arg6);
-                size += objectWithIOAccessByValueMarshaller.inferSize(arg7);
-                size += mapOfStringStringMarshaller.inferSize(arg15);
-                size += mapOfStringStringArrayMarshaller.inferSize(arg16);
+                size += sandboxPolicyMarshaller.inferSize(sandboxPolicy);
+                size += objectWithPolyglotAccessByValueMarshaller.inferSize(polyglotAccess);
+                size += objectWithIOAccessByValueMarshaller.inferSize(ioAccess);
+                size += mapOfStringStringMarshaller.inferSize(options);
+                size += mapOfStringStringArrayMarshaller.inferSize(arguments);
                 size += 4;
-                size += (arg17 != null && arg17.length > 0 ? arg17.length * stringMarshaller.inferSize(arg17[0]) : 0);
-                size += objectWithEnvironmentAccessByValueMarshaller.inferSize(arg21);
-                size += mapOfStringStringMarshaller.inferSize(arg22);
-                size += zoneIdMarshaller.inferSize(arg23);
+                size += (onlyLanguages != null && onlyLanguages.length > 0 ? onlyLanguages.length * stringMarshaller.inferSize(onlyLanguages[0]) : 0);
+                size += objectWithEnvironmentAccessByValueMarshaller.inferSize(environmentAccess);
+                size += mapOfStringStringMarshaller.inferSize(environment);
+                size += zoneIdMarshaller.inferSize(timeZone);
                 bufferOutput = ByteArrayBinaryOutput.create(size);
-                sandboxPolicyMarshaller.write(bufferOutput, arg1);
-                objectWithPolyglotAccessByValueMarshaller.write(bufferOutput, arg6);
-                objectWithIOAccessByValueMarshaller.write(bufferOutput, arg7);
-                mapOfStringStringMarshaller.write(bufferOutput, arg15);
-                mapOfStringStringArrayMarshaller.write(bufferOutput, arg16);
-                if (arg17 != null) {
-                    bufferOutput.writeInt(arg17.length);
-                    for (int i = 0; i < arg17.length; i++) {
-                        stringMarshaller.write(bufferOutput, arg17[i]);
+                sandboxPolicyMarshaller.write(bufferOutput, sandboxPolicy);
+                objectWithPolyglotAccessByValueMarshaller.write(bufferOutput, polyglotAccess);
+                objectWithIOAccessByValueMarshaller.write(bufferOutput, ioAccess);
+                mapOfStringStringMarshaller.write(bufferOutput, options);
+                mapOfStringStringArrayMarshaller.write(bufferOutput, arguments);
+                if (onlyLanguages != null) {
+                    bufferOutput.writeInt(onlyLanguages.length);
+                    for (int i = 0; i < onlyLanguages.length; i++) {
+                        stringMarshaller.write(bufferOutput, onlyLanguages[i]);
                     }
                 } else {
                     bufferOutput.writeInt(-1);
                 }
-                objectWithEnvironmentAccessByValueMarshaller.write(bufferOutput, arg21);
-                mapOfStringStringMarshaller.write(bufferOutput, arg22);
-                zoneIdMarshaller.write(bufferOutput, arg23);
-                nativeObjectHandle = createContext0(isolateThread.getIsolateThreadId(), getHandle(), arg0 != null ? ((NativeObject) arg0).getHandle() : 0L, arg2, arg3, arg4, arg5, arg8, arg9,
-                                arg10, arg11, arg12, arg13, arg14, arg18, arg19, arg20, arg24, arg25, arg26,
-                                arg27, arg28, arg29, bufferOutput.getArray());
-            } catch (ForeignException getIE) {
-                throw getIE.throwOriginalException(throwableMarshaller);
+                objectWithEnvironmentAccessByValueMarshaller.write(bufferOutput, environmentAccess);
+                mapOfStringStringMarshaller.write(bufferOutput, environment);
+                zoneIdMarshaller.write(bufferOutput, timeZone);
+                nativeObjectHandle = createContext0(isolateThread.getIsolateThreadId(), getHandle(), engine != null ? ((NativeObject) engine).getHandle() : 0L, out, err, in, inheritIO,
+                                fileSystem, allowNativeAccess, allowCreateThread, allowHostIO, allowHostClassLoading, allowExperimentalOptions, allowValueSharing, timeZoneId,
+                                currentWorkingDirectory, processHandler, hostThreadId, hostContextReference, allowHostLookup, createThreadAllowed, logHandler, hostCreatorIsolate,
+                                bufferOutput.getArray());
+            } catch (ForeignException e) {
+                throw e.throwOriginalException(throwableMarshaller);
             } finally {
                 isolateThread.leave();
             }
@@ -176,13 +179,13 @@ final class NativePolyglotIsolateServicesGen {
         }
 
         @Override
-        public void ensureInstrumentCreated(Object arg0, String arg1) {
+        public void ensureInstrumentCreated(Object context, String instrumentId) {
             NativeIsolate isolate = getIsolate();
             NativeIsolateThread isolateThread = isolate.enter();
             try {
-                ensureInstrumentCreated0(isolateThread.getIsolateThreadId(), getHandle(), arg0 != null ? ((NativeObject) arg0).getHandle() : 0L, arg1);
-            } catch (ForeignException getIE) {
-                throw getIE.throwOriginalException(throwableMarshaller);
+                ensureInstrumentCreated0(isolateThread.getIsolateThreadId(), getHandle(), context != null ? ((NativeObject) context).getHandle() : 0L, instrumentId);
+            } catch (ForeignException e) {
+                throw e.throwOriginalException(throwableMarshaller);
             } finally {
                 isolateThread.leave();
             }
@@ -198,8 +201,8 @@ final class NativePolyglotIsolateServicesGen {
                     long cacheHandle = getSourceCache0(isolateThread.getIsolateThreadId(), getHandle());
                     res = cacheHandle != 0 ? NativeIsolateSourceCacheGen.create(getIsolate(), cacheHandle) : null;
                     sourceCache = res;
-                } catch (ForeignException getIE) {
-                    throw getIE.throwOriginalException(throwableMarshaller);
+                } catch (ForeignException e) {
+                    throw e.throwOriginalException(throwableMarshaller);
                 } finally {
                     isolateThread.leave();
                 }
@@ -208,14 +211,14 @@ final class NativePolyglotIsolateServicesGen {
         }
 
         @Override
-        public String heapDump(String arg0) throws IOException {
+        public String heapDump(String id) throws IOException {
             String result;
             NativeIsolate isolate = getIsolate();
             NativeIsolateThread isolateThread = isolate.enter();
             try {
-                result = heapDump0(isolateThread.getIsolateThreadId(), getHandle(), arg0);
-            } catch (ForeignException getIE) {
-                throw getIE.throwOriginalException(throwableMarshaller);
+                result = heapDump0(isolateThread.getIsolateThreadId(), getHandle(), id);
+            } catch (ForeignException e) {
+                throw e.throwOriginalException(throwableMarshaller);
             } finally {
                 isolateThread.leave();
             }
@@ -223,13 +226,13 @@ final class NativePolyglotIsolateServicesGen {
         }
 
         @Override
-        public void initialize(PolyglotHostServices arg0) {
+        public void initialize(PolyglotHostServices hostServices) {
             NativeIsolate isolate = getIsolate();
             NativeIsolateThread isolateThread = isolate.enter();
             try {
-                initialize0(isolateThread.getIsolateThreadId(), getHandle(), arg0);
-            } catch (ForeignException getIE) {
-                throw getIE.throwOriginalException(throwableMarshaller);
+                initialize0(isolateThread.getIsolateThreadId(), getHandle(), hostServices);
+            } catch (ForeignException e) {
+                throw e.throwOriginalException(throwableMarshaller);
             } finally {
                 isolateThread.leave();
             }
@@ -242,8 +245,8 @@ final class NativePolyglotIsolateServicesGen {
             NativeIsolateThread isolateThread = isolate.enter();
             try {
                 result = isMemoryProtected0(isolateThread.getIsolateThreadId(), getHandle());
-            } catch (ForeignException getIE) {
-                throw getIE.throwOriginalException(throwableMarshaller);
+            } catch (ForeignException e) {
+                throw e.throwOriginalException(throwableMarshaller);
             } finally {
                 isolateThread.leave();
             }
@@ -256,24 +259,24 @@ final class NativePolyglotIsolateServicesGen {
             NativeIsolateThread isolateThread = isolate.enter();
             try {
                 onIsolateTearDown0(isolateThread.getIsolateThreadId(), getHandle());
-            } catch (ForeignException getIE) {
-                throw getIE.throwOriginalException(throwableMarshaller);
+            } catch (ForeignException e) {
+                throw e.throwOriginalException(throwableMarshaller);
             } finally {
                 isolateThread.leave();
             }
         }
 
         @Override
-        public Object parseEval(Object arg0, String arg1, long arg2, boolean arg3) {
+        public Object parseEval(Object context, String code, long hostThreadId, boolean allowHostLookup) {
             Object result;
             NativeIsolate isolate = getIsolate();
             NativeIsolateThread isolateThread = isolate.enter();
             try {
                 BinaryInput input = BinaryInput.create(
-                                parseEval0(isolateThread.getIsolateThreadId(), getHandle(), arg0 != null ? ((NativeObject) arg0).getHandle() : 0L, arg1, arg2, arg3));
+                                parseEval0(isolateThread.getIsolateThreadId(), getHandle(), context != null ? ((NativeObject) context).getHandle() : 0L, code, hostThreadId, allowHostLookup));
                 result = objectWithValueReceiverMarshaller.read(input);
-            } catch (ForeignException getIE) {
-                throw getIE.throwOriginalException(throwableMarshaller);
+            } catch (ForeignException e) {
+                throw e.throwOriginalException(throwableMarshaller);
             } finally {
                 isolateThread.leave();
             }
@@ -286,26 +289,26 @@ final class NativePolyglotIsolateServicesGen {
             NativeIsolateThread isolateThread = isolate.enter();
             try {
                 triggerGC0(isolateThread.getIsolateThreadId(), getHandle());
-            } catch (ForeignException getIE) {
-                throw getIE.throwOriginalException(throwableMarshaller);
+            } catch (ForeignException e) {
+                throw e.throwOriginalException(throwableMarshaller);
             } finally {
                 isolateThread.leave();
             }
         }
 
-        private static native long buildEngine0(long isolateThreadId, long nativePeer, OutputStream outputStream, OutputStream outputStream1, InputStream inputStream, boolean booleanParam,
-                        boolean booleanParam1, MessageTransport messageTransport, LogHandler logHandler, Object hostParam, byte[] array);
+        private static native long buildEngine0(long isolateThreadId, long nativePeer, OutputStream out, OutputStream err, InputStream in, boolean allowExperimentalOptions,
+                        boolean boundEngine, MessageTransport messageTransport, LogHandler logHandler, Object hostEngineReference, byte[] array);
 
-        private static native long createContext0(long isolateThreadId, long nativePeer, long hostParam, OutputStream outputStream, OutputStream outputStream1, InputStream inputStream,
-                        boolean booleanParam, FileSystem fileSystem, boolean booleanParam1, boolean booleanParam2, boolean booleanParam3, boolean booleanParam4, boolean booleanParam5,
-                        boolean booleanParam6, String string, String string1, ProcessHandler processHandler, long longParam, Object guestParam, boolean booleanParam7, boolean booleanParam8,
-                        LogHandler logHandler, Object hostParam1, byte[] array);
+        private static native long createContext0(long isolateThreadId, long nativePeer, long nativeObjectHandle, OutputStream out, OutputStream err, InputStream in,
+                        boolean inheritIO, FileSystem fileSystem, boolean allowNativeAccess, boolean allowCreateThread, boolean allowHostIO, boolean allowHostClassLoading,
+                        boolean allowExperimentalOptions, boolean allowValueSharing, String timeZoneId, String currentWorkingDirectory, ProcessHandler processHandler, long hostThreadId,
+                        Object hostContextReference, boolean allowHostLookup, boolean createThreadAllowed, LogHandler logHandler, Object hostCreatorIsolate, byte[] array);
 
-        private static native void ensureInstrumentCreated0(long isolateThreadId, long nativePeer, long hostParam, String string);
+        private static native void ensureInstrumentCreated0(long isolateThreadId, long nativePeer, long nativeObjectHandle, String instrumentId);
 
         private static native long getSourceCache0(long isolateThreadId, long nativePeer);
 
-        private static native String heapDump0(long isolateThreadId, long nativePeer, String string) throws IOException;
+        private static native String heapDump0(long isolateThreadId, long nativePeer, String id) throws IOException;
 
         private static native void initialize0(long isolateThreadId, long nativePeer, PolyglotHostServices polyglotHostServices);
 
@@ -313,7 +316,7 @@ final class NativePolyglotIsolateServicesGen {
 
         private static native void onIsolateTearDown0(long isolateThreadId, long nativePeer);
 
-        private static native byte[] parseEval0(long isolateThreadId, long nativePeer, long hostParam, String string, long longParam, boolean booleanParam);
+        private static native byte[] parseEval0(long isolateThreadId, long nativePeer, long nativeObjectHandle, String code, long hostThreadId, boolean allowHostLookup);
 
         private static native void triggerGC0(long isolateThreadId, long nativePeer);
     }
@@ -350,8 +353,8 @@ final class NativePolyglotIsolateServicesGen {
         @CEntryPoint(name = "Java_com_oracle_truffle_polyglot_enterprise_NativePolyglotIsolateServicesGen_00024StartPoint_buildEngine0", //
                         include = PolyglotIsolateGuestFeatureEnabled.class)
         static long buildEngine(JNIEnv jniEnv, /* ignored */ JClass clazz, @IsolateThreadContext long isolateThreadId,
-                        long delegateHandle, JObject out, JObject err, JObject in, boolean replaceOut, boolean replaceErr, JObject messageTransport, JObject handler,
-                        JObject creatorIsolate, JByteArray buffer) {
+                        long delegateHandle, JObject out, JObject err, JObject in, boolean allowExperimentalOptions, boolean boundEngine, JObject messageTransport,
+                        JObject handler, JObject hostEngineReference, JByteArray buffer) {
             try (JNIMethodScope scope = new JNIMethodScope("NativePolyglotIsolateServicesGen::buildEngine", jniEnv)) {
                 PolyglotIsolateServices services = NativeObjectHandles.resolve(delegateHandle, PolyglotIsolateServices.class);
                 // Small payloads are decoded from a stack buffer, larger ones from malloc'ed memory.
@@ -365,26 +368,26 @@ final class NativePolyglotIsolateServicesGen {
                 try {
                     JNIUtil.GetByteArrayRegion(jniEnv, buffer, 0, arrayLength, data);
                     BinaryInput input = BinaryInput.create(data, arrayLength);
-                    String[] bidArgs;
-                    int bidsLength = input.readInt();
-                    if (bidsLength != -1) {
-                        bidArgs = new String[bidsLength];
-                        for (int i = 0; i < bidsLength; i++) {
-                            bidArgs[i] = stringMarshaller.read(input);
+                    String[] permittedLanguages;
+                    int permittedLanguagesLength = input.readInt();
+                    if (permittedLanguagesLength != -1) {
+                        permittedLanguages = new String[permittedLanguagesLength];
+                        for (int i = 0; i < permittedLanguagesLength; i++) {
+                            permittedLanguages[i] = stringMarshaller.read(input);
                         }
                     } else {
-                        bidArgs = null;
+                        permittedLanguages = null;
                     }
                     SandboxPolicy sandboxPolicy = sandboxPolicyMarshaller.read(input);
-                    Map<String, String> map = mapOfStringStringMarshaller.read(input);
-                    return services.buildEngine(bidArgs, sandboxPolicy,
+                    Map<String, String> options = mapOfStringStringMarshaller.read(input);
+                    return services.buildEngine(permittedLanguages, sandboxPolicy,
                                     out.isNonNull() ? HSOutputStreamGen.createNativeToHS(new HSPolyglotObject(jniEnv, out), jniEnv) : null,
                                     err.isNonNull() ? HSOutputStreamGen.createNativeToHS(new HSPolyglotObject(jniEnv, err), jniEnv) : null,
                                     in.isNonNull() ? HSInputStreamGen.createNativeToHS(new HSPolyglotObject(jniEnv, in), jniEnv) : null,
-                                    map, replaceOut, replaceErr,
+                                    options, allowExperimentalOptions, boundEngine,
                                     messageTransport.isNonNull() ? HSMessageTransportGen.createNativeToHS(jniEnv, messageTransport) : null,
                                     handler.isNonNull() ? HSLogHandlerGen.createNativeToHS(new HSPolyglotObject(jniEnv, handler), jniEnv) : null,
-                                    creatorIsolate.rawValue());
+                                    hostEngineReference.rawValue());
                 } finally {
                     if (heap) {
                         UnmanagedMemory.free(data);
@@ -400,9 +403,9 @@ final class NativePolyglotIsolateServicesGen {
                         include = PolyglotIsolateGuestFeatureEnabled.class)
         static long createContext(JNIEnv jniEnv, /* ignored */ JClass clazz, @IsolateThreadContext long isolateThreadId,
                         long delegateHandle, long nativeObjectHandle, JObject out, JObject err, JObject in, boolean inheritIO, JObject fileSystem, boolean allowNativeAccess,
-                        boolean allowCreateThread, boolean allowHostIO, boolean allowHostClassLoading, boolean allowExperimentalOptions, boolean allowValueSharing, JString timeZone,
-                        JString currentWorkingDirectory, JObject processHandler, long threadRef, JObject contextThreadLocal, boolean hostLookupAllowed, boolean createThreadAllowed, JObject logHandler,
-                        JObject hostCreatorIsolate, JByteArray buffer) {
+                        boolean allowCreateThread, boolean allowHostIO, boolean allowHostClassLoading, boolean allowExperimentalOptions, boolean allowValueSharing, JString timeZoneId,
+                        JString currentWorkingDirectory, JObject processHandler, long hostThreadId, JObject hostContextReference, boolean allowHostLookup, boolean createThreadAllowed,
+                        JObject logHandler, JObject hostCreatorIsolate, JByteArray buffer) {
             try (JNIMethodScope scope = new JNIMethodScope("NativePolyglotIsolateServicesGen::createContext", jniEnv)) {
                 PolyglotIsolateServices services = NativeObjectHandles.resolve(delegateHandle, PolyglotIsolateServices.class);
                 // Small payloads are decoded from a stack buffer, larger ones from malloc'ed memory.
@@ -419,21 +422,21 @@ final class NativePolyglotIsolateServicesGen {
                     SandboxPolicy sandboxPolicy = sandboxPolicyMarshaller.read(input);
                     Object polyglotAccess = objectWithPolyglotAccessByValueMarshaller.read(input);
                     Object ioAccess = objectWithIOAccessByValueMarshaller.read(input);
-                    Map<String, String> stringStringMap = mapOfStringStringMarshaller.read(input);
-                    Map<String, String[]> stringStringArrayMap = mapOfStringStringArrayMarshaller.read(input);
-                    String[] stringArray;
-                    int indexableElementsLength = input.readInt();
-                    if (indexableElementsLength != -1) {
-                        stringArray = new String[indexableElementsLength];
-                        for (int i = 0; i < indexableElementsLength; i++) {
-                            stringArray[i] = stringMarshaller.read(input);
+                    Map<String, String> options = mapOfStringStringMarshaller.read(input);
+                    Map<String, String[]> arguments = mapOfStringStringArrayMarshaller.read(input);
+                    String[] onlyLanguages;
+                    int onlyLanguagesLength = input.readInt();
+                    if (onlyLanguagesLength != -1) {
+                        onlyLanguages = new String[onlyLanguagesLength];
+                        for (int i = 0; i < onlyLanguagesLength; i++) {
+                            onlyLanguages[i] = stringMarshaller.read(input);
                         }
                     } else {
-                        stringArray = null;
+                        onlyLanguages = null;
                     }
                     Object environmentAccess = objectWithEnvironmentAccessByValueMarshaller.read(input);
-                    Map<String, String> stringStringMap1 = mapOfStringStringMarshaller.read(input);
-                    ZoneId zoneId1 = zoneIdMarshaller.read(input);
+                    Map<String, String> environment = mapOfStringStringMarshaller.read(input);
+                    ZoneId timeZone = zoneIdMarshaller.read(input);
                     return services.createContext(NativeObjectHandles.resolve(nativeObjectHandle, Object.class),
                                     sandboxPolicy,
                                     out.isNonNull() ? HSOutputStreamGen.createNativeToHS(new HSPolyglotObject(jniEnv, out), jniEnv) : null,
@@ -444,18 +447,18 @@ final class NativePolyglotIsolateServicesGen {
                                     ioAccess,
                                     fileSystem.isNonNull() ? HSFileSystemGen.createNativeToHS(jniEnv, fileSystem) : null,
                                     allowNativeAccess, allowCreateThread, allowHostIO, allowHostClassLoading, allowExperimentalOptions, allowValueSharing,
-                                    stringStringMap,
-                                    stringStringArrayMap,
-                                    stringArray,
-                                    JNIUtil.createString(jniEnv, timeZone),
+                                    options,
+                                    arguments,
+                                    onlyLanguages,
+                                    JNIUtil.createString(jniEnv, timeZoneId),
                                     JNIUtil.createString(jniEnv, currentWorkingDirectory),
                                     processHandler.isNonNull() ? HSProcessHandlerGen.createNativeToHS(jniEnv, processHandler) : null,
                                     environmentAccess,
-                                    stringStringMap1,
-                                    zoneId1,
-                                    threadRef,
-                                    contextThreadLocal.rawValue(),
-                                    hostLookupAllowed, createThreadAllowed,
+                                    environment,
+                                    timeZone,
+                                    hostThreadId,
+                                    hostContextReference.rawValue(),
+                                    allowHostLookup, createThreadAllowed,
                                     logHandler.isNonNull() ? HSLogHandlerGen.createNativeToHS(new HSPolyglotObject(jniEnv, logHandler), jniEnv) : null,
                                     hostCreatorIsolate.rawValue());
                 } finally {
@@ -472,11 +475,11 @@ final class NativePolyglotIsolateServicesGen {
         @CEntryPoint(name = "Java_com_oracle_truffle_polyglot_enterprise_NativePolyglotIsolateServicesGen_00024StartPoint_ensureInstrumentCreated0", //
                         include = PolyglotIsolateGuestFeatureEnabled.class)
         static void ensureInstrumentCreated(JNIEnv jniEnv, /* ignored */ JClass clazz, @IsolateThreadContext long isolateThreadId,
-                        long delegateHandle, long nativeObjectHandle, JString simpleName) {
+                        long delegateHandle, long nativeObjectHandle, JString instrumentId) {
             try (JNIMethodScope scope = new JNIMethodScope("NativePolyglotIsolateServicesGen::ensureInstrumentCreated", jniEnv)) {
                 PolyglotIsolateServices services = NativeObjectHandles.resolve(delegateHandle, PolyglotIsolateServices.class);
                 services.ensureInstrumentCreated(NativeObjectHandles.resolve(nativeObjectHandle, Object.class),
-                                JNIUtil.createString(jniEnv, simpleName));
+                                JNIUtil.createString(jniEnv, instrumentId));
             } catch (Throwable t) {
                 ForeignException.forThrowable(t, throwableMarshaller).throwUsingJNI(jniEnv);
             }
@@ -551,14 +554,14 @@ final class NativePolyglotIsolateServicesGen {
         @CEntryPoint(name = "Java_com_oracle_truffle_polyglot_enterprise_NativePolyglotIsolateServicesGen_00024StartPoint_parseEval0", //
                         include = PolyglotIsolateGuestFeatureEnabled.class)
         static JByteArray parseEval(JNIEnv jniEnv, /* ignored */ JClass clazz, @IsolateThreadContext long isolateThreadId,
-                        long delegateHandle, long nativeObjectHandle, JString code, long threadRef, boolean hostLookupAllowed) {
+                        long delegateHandle, long nativeObjectHandle, JString code, long hostThreadId, boolean allowHostLookup) {
             JNIMethodScope scope = new JNIMethodScope("NativePolyglotIsolateServicesGen::parseEval", jniEnv);
             try (JNIMethodScope scopeToClose = scope) {
                 PolyglotIsolateServices services = NativeObjectHandles.resolve(delegateHandle, PolyglotIsolateServices.class);
                 int bufferSize = 256;
                 CCharPointer data = StackValue.get(bufferSize);
                 Object res = services.parseEval(NativeObjectHandles.resolve(nativeObjectHandle, Object.class),
-                                JNIUtil.createString(jniEnv, code), threadRef, hostLookupAllowed);
+                                JNIUtil.createString(jniEnv, code), hostThreadId, allowHostLookup);
                 int size = 0;
                 size += objectWithValueReceiverMarshaller.inferSize(res);
                 try (BinaryOutput.CCharPointerBinaryOutput output = size > bufferSize ? BinaryOutput.CCharPointerBinaryOutput.create(size) : BinaryOutput.create(data, bufferSize,

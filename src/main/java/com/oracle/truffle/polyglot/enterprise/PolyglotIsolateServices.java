@@ -17,24 +17,24 @@ import org.graalvm.polyglot.io.ProcessHandler;
  */
 interface PolyglotIsolateServices {
 
-    void initialize(PolyglotHostServices p1);
+    void initialize(PolyglotHostServices hostServices);
 
-    long buildEngine(String[] p1, SandboxPolicy p2, OutputStream p3, OutputStream p4, InputStream p5, Map<String, String> p6, boolean p7, boolean p8, MessageTransport p9,
-                    AbstractPolyglotImpl.LogHandler p10, Object p11);
+    long buildEngine(String[] permittedLanguages, SandboxPolicy sandboxPolicy, OutputStream out, OutputStream err, InputStream in, Map<String, String> options,
+                    boolean allowExperimentalOptions, boolean boundEngine, MessageTransport messageInterceptor, AbstractPolyglotImpl.LogHandler logHandler, Object hostEngineReference);
 
-    long createContext(Object p1, SandboxPolicy p2, OutputStream p3, OutputStream p4, InputStream p5, boolean p6, Object p7, Object p8, FileSystem p9,
-                    boolean p10, boolean p11, boolean p12, boolean p13, boolean p14, boolean p15,
-                    Map<String, String> p16, Map<String, String[]> p17, String[] p18, String p19, String p20, ProcessHandler p21,
-                    Object p22, Map<String, String> p23, ZoneId p24, long p25, Object p26, boolean p27,
-                    boolean p28, AbstractPolyglotImpl.LogHandler p29, Object p30);
+    long createContext(Object engine, SandboxPolicy sandboxPolicy, OutputStream out, OutputStream err, InputStream in, boolean inheritIO, Object polyglotAccess, Object ioAccess,
+                    FileSystem fileSystem, boolean allowNativeAccess, boolean allowCreateThread, boolean allowHostIO, boolean allowHostClassLoading, boolean allowExperimentalOptions, boolean allowValueSharing,
+                    Map<String, String> options, Map<String, String[]> arguments, String[] onlyLanguages, String timeZoneId, String currentWorkingDirectory, ProcessHandler processHandler,
+                    Object environmentAccess, Map<String, String> environment, ZoneId timeZone, long hostThreadId, Object hostContextReference, boolean allowHostLookup,
+                    boolean createThreadAllowed, AbstractPolyglotImpl.LogHandler logHandler, Object hostCreatorIsolate);
 
-    Object parseEval(Object p1, String p2, long p3, boolean p4);
+    Object parseEval(Object context, String code, long hostThreadId, boolean allowHostLookup);
 
     IsolateSourceCache getSourceCache();
 
-    void ensureInstrumentCreated(Object p1, String p2);
+    void ensureInstrumentCreated(Object context, String instrumentId);
 
-    String heapDump(String p1) throws IOException;
+    String heapDump(String id) throws IOException;
 
     boolean isMemoryProtected();
 
