@@ -38,7 +38,7 @@ abstract class NativeEngineDispatch extends AbstractEngineDispatch {
     abstract Object attachExecutionListenerImpl(Object receiver, Consumer<Object> onEnter, Consumer<Object> onReturn, boolean expressions, boolean statements, boolean roots,
                     Predicate<Object> sourceFilter, Predicate<String> rootNameFilter, boolean collectInputValues, boolean collectReturnValues, boolean collectExceptions);
 
-    abstract void closeImpl(Object receiver, Object cancelOrExitArg, boolean closeFromErrorSync);
+    abstract void closeImpl(Object receiver, Object apiObject, boolean cancelIfExecuting);
 
     abstract String getImplementationNameImpl(Object receiver);
 

@@ -76,13 +76,13 @@ final class NativeEngineDispatchGen {
         }
 
         @Override
-        void closeImpl(Object receiver, Object cancelOrExitArg, boolean closeFromErrorSync) {
+        void closeImpl(Object receiver, Object apiObject, boolean cancelIfExecuting) {
             NativeObject nativeObject = (NativeObject) receiver;
             NativeIsolateThread currentThread = nativeObject.getIsolate().enter();
             try {
-                BinaryOutput.ByteArrayBinaryOutput _output = BinaryOutput.ByteArrayBinaryOutput.create(objectWithNullMarshaller.inferSize(cancelOrExitArg));
-                objectWithNullMarshaller.write(_output, cancelOrExitArg);
-                closeImpl0(currentThread.getIsolateThreadId(), nativeObject.getHandle(), closeFromErrorSync, _output.getArray());
+                BinaryOutput.ByteArrayBinaryOutput _output = BinaryOutput.ByteArrayBinaryOutput.create(objectWithNullMarshaller.inferSize(apiObject));
+                objectWithNullMarshaller.write(_output, apiObject);
+                closeImpl0(currentThread.getIsolateThreadId(), nativeObject.getHandle(), cancelIfExecuting, _output.getArray());
             } catch (ForeignException e) {
                 throw e.throwOriginalException(throwableMarshaller);
             } finally {
@@ -178,11 +178,11 @@ final class NativeEngineDispatchGen {
         }
 
         @Override
-        public Object requirePublicInstrument(Object receiver, String p0) {
+        public Object requirePublicInstrument(Object receiver, String id) {
             NativeObject nativeObject = (NativeObject) receiver;
             NativeIsolateThread currentThread = nativeObject.getIsolate().enter();
             try {
-                long handle = requirePublicInstrument0(currentThread.getIsolateThreadId(), nativeObject.getHandle(), p0);
+                long handle = requirePublicInstrument0(currentThread.getIsolateThreadId(), nativeObject.getHandle(), id);
                 return handle != 0L ? NativeInstrumentDispatch.create(new NativeObject(nativeObject.getIsolate(), handle)) : null;
             } catch (ForeignException e) {
                 throw e.throwOriginalException(throwableMarshaller);
@@ -192,11 +192,11 @@ final class NativeEngineDispatchGen {
         }
 
         @Override
-        public Object requirePublicLanguage(Object receiver, String p0) {
+        public Object requirePublicLanguage(Object receiver, String id) {
             NativeObject nativeObject = (NativeObject) receiver;
             NativeIsolateThread currentThread = nativeObject.getIsolate().enter();
             try {
-                long handle = requirePublicLanguage0(currentThread.getIsolateThreadId(), nativeObject.getHandle(), p0);
+                long handle = requirePublicLanguage0(currentThread.getIsolateThreadId(), nativeObject.getHandle(), id);
                 return handle != 0L ? NativeLanguageDispatch.create(new NativeObject(nativeObject.getIsolate(), handle)) : null;
             } catch (ForeignException e) {
                 throw e.throwOriginalException(throwableMarshaller);
@@ -240,7 +240,7 @@ final class NativeEngineDispatchGen {
                         boolean expressions, boolean statements, boolean roots, Predicate<Object> sourceFilter,
                         Predicate<String> rootNameFilter, boolean collectInputValues, boolean collectReturnValues, boolean collectExceptions);
 
-        private static native void closeImpl0(long isolateThreadId, long handle, boolean closeFromErrorSync, byte[] cancelOrExitArg);
+        private static native void closeImpl0(long isolateThreadId, long handle, boolean cancelIfExecuting, byte[] apiObject);
 
         private static native String getImplementationNameImpl0(long isolateThreadId, long handle);
 
@@ -254,9 +254,9 @@ final class NativeEngineDispatchGen {
 
         private static native String getVersion0(long isolateThreadId, long handle);
 
-        private static native long requirePublicInstrument0(long isolateThreadId, long handle, String p0);
+        private static native long requirePublicInstrument0(long isolateThreadId, long handle, String id);
 
-        private static native long requirePublicLanguage0(long isolateThreadId, long handle, String p0);
+        private static native long requirePublicLanguage0(long isolateThreadId, long handle, String id);
 
         private static native void shutdownImpl0(long isolateThreadId, long handle);
     }
@@ -287,19 +287,19 @@ final class NativeEngineDispatchGen {
         @CEntryPoint(name = "Java_com_oracle_truffle_polyglot_enterprise_NativeEngineDispatchGen_00024StartPoint_closeImpl0", include = PolyglotIsolateGuestFeatureEnabled.class)
         @SuppressWarnings({"unused"})
         static void closeImpl(JNIEnv jniEnv, JClass receiverClass, @IsolateThreadContext long isolateId,
-                        long handle, boolean closeFromErrorSync, JByteArray cancelOrExitArgBytes) {
+                        long handle, boolean cancelIfExecuting, JByteArray apiObjectBytes) {
             try (JNIMethodScope scope = new JNIMethodScope("NativeEngineDispatchGen::closeImpl", jniEnv)) {
                 EngineHolder holder = NativeObjectHandles.resolve(handle, EngineHolder.class);
                 AbstractEngineDispatch dispatch = NativeEngineDispatch.resolveDelegate(holder);
                 Object receiver = NativeEngineDispatch.resolveReceiver(holder);
                 CCharPointer buffer = StackValue.get(256);
-                int byteArrayLen = JNIUtil.GetArrayLength(jniEnv, cancelOrExitArgBytes);
+                int byteArrayLen = JNIUtil.GetArrayLength(jniEnv, apiObjectBytes);
                 CCharPointer _ptrOrBuffer = byteArrayLen <= 256 ? buffer : UnmanagedMemory.malloc(byteArrayLen);
                 try {
-                    JNIUtil.GetByteArrayRegion(jniEnv, cancelOrExitArgBytes, 0, byteArrayLen, _ptrOrBuffer);
+                    JNIUtil.GetByteArrayRegion(jniEnv, apiObjectBytes, 0, byteArrayLen, _ptrOrBuffer);
                     BinaryInput _input = BinaryInput.create(_ptrOrBuffer, byteArrayLen);
-                    Object cancelOrExitArg = objectWithNullMarshaller.read(_input);
-                    dispatch.close(receiver, cancelOrExitArg, closeFromErrorSync);
+                    Object apiObject = objectWithNullMarshaller.read(_input);
+                    dispatch.close(receiver, apiObject, cancelIfExecuting);
                 } finally {
                     if (_ptrOrBuffer != buffer) {
                         UnmanagedMemory.free(_ptrOrBuffer);
@@ -440,11 +440,11 @@ final class NativeEngineDispatchGen {
         @CEntryPoint(name = "Java_com_oracle_truffle_polyglot_enterprise_NativeEngineDispatchGen_00024StartPoint_requirePublicInstrument0", include = PolyglotIsolateGuestFeatureEnabled.class)
         @SuppressWarnings({"unused"})
         static long requirePublicInstrument(JNIEnv jniEnv, JClass receiverClass, @IsolateThreadContext long isolateId,
-                        long handle, JString string) {
+                        long handle, JString id) {
             try {
                 try (JNIMethodScope scope = new JNIMethodScope("NativeEngineDispatchGen::requirePublicInstrument", jniEnv)) {
                     EngineHolder holder = NativeObjectHandles.resolve(handle, EngineHolder.class);
-                    long res = NativeObjectHandles.create(NativeEngineDispatch.resolveDelegate(holder).requirePublicInstrument(NativeEngineDispatch.resolveReceiver(holder), JNIUtil.createString(jniEnv, string)));
+                    long res = NativeObjectHandles.create(NativeEngineDispatch.resolveDelegate(holder).requirePublicInstrument(NativeEngineDispatch.resolveReceiver(holder), JNIUtil.createString(jniEnv, id)));
                     return res;
                 }
             } catch (Throwable t) {
@@ -456,11 +456,11 @@ final class NativeEngineDispatchGen {
         @CEntryPoint(name = "Java_com_oracle_truffle_polyglot_enterprise_NativeEngineDispatchGen_00024StartPoint_requirePublicLanguage0", include = PolyglotIsolateGuestFeatureEnabled.class)
         @SuppressWarnings({"unused"})
         static long requirePublicLanguage(JNIEnv jniEnv, JClass receiverClass, @IsolateThreadContext long isolateId,
-                        long handle, JString string) {
+                        long handle, JString id) {
             try {
                 try (JNIMethodScope scope = new JNIMethodScope("NativeEngineDispatchGen::requirePublicLanguage", jniEnv)) {
                     EngineHolder holder = NativeObjectHandles.resolve(handle, EngineHolder.class);
-                    long res = NativeObjectHandles.create(NativeEngineDispatch.resolveDelegate(holder).requirePublicLanguage(NativeEngineDispatch.resolveReceiver(holder), JNIUtil.createString(jniEnv, string)));
+                    long res = NativeObjectHandles.create(NativeEngineDispatch.resolveDelegate(holder).requirePublicLanguage(NativeEngineDispatch.resolveReceiver(holder), JNIUtil.createString(jniEnv, id)));
                     return res;
                 }
             } catch (Throwable t) {
