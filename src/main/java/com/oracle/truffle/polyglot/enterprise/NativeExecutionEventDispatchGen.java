@@ -79,7 +79,7 @@ final class NativeExecutionEventDispatchGen {
                 }
             } catch (Throwable t) {
                 ForeignException.forThrowable(t, throwableMarshaller).throwUsingJNI(jniEnv);
-                __jniMethodScope.setObjectResult((JNI.JObject) WordFactory.nullPointer());
+                __jniMethodScope.setObjectResult(WordFactory.nullPointer());
             }
             return (JNI.JByteArray) __jniMethodScope.getObjectResult();
         }
@@ -107,7 +107,7 @@ final class NativeExecutionEventDispatchGen {
                 }
             } catch (Throwable t) {
                 ForeignException.forThrowable(t, throwableMarshaller).throwUsingJNI(jniEnv);
-                __jniMethodScope.setObjectResult((JNI.JObject) WordFactory.nullPointer());
+                __jniMethodScope.setObjectResult(WordFactory.nullPointer());
             }
             return (JNI.JByteArray) __jniMethodScope.getObjectResult();
         }
@@ -135,7 +135,7 @@ final class NativeExecutionEventDispatchGen {
                 }
             } catch (Throwable t) {
                 ForeignException.forThrowable(t, throwableMarshaller).throwUsingJNI(jniEnv);
-                __jniMethodScope.setObjectResult((JNI.JObject) WordFactory.nullPointer());
+                __jniMethodScope.setObjectResult(WordFactory.nullPointer());
             }
             return (JNI.JByteArray) __jniMethodScope.getObjectResult();
         }
@@ -163,7 +163,7 @@ final class NativeExecutionEventDispatchGen {
                 }
             } catch (Throwable t) {
                 ForeignException.forThrowable(t, throwableMarshaller).throwUsingJNI(jniEnv);
-                __jniMethodScope.setObjectResult((JNI.JObject) WordFactory.nullPointer());
+                __jniMethodScope.setObjectResult(WordFactory.nullPointer());
             }
             return (JNI.JByteArray) __jniMethodScope.getObjectResult();
         }
@@ -183,7 +183,7 @@ final class NativeExecutionEventDispatchGen {
                 jniMethodScope.setObjectResult(JNIUtil.createHSString(jniEnv, res));
             } catch (Throwable t) {
                 ForeignException.forThrowable(t, throwableMarshaller).throwUsingJNI(jniEnv);
-                __jniMethodScope.setObjectResult((JNI.JObject) WordFactory.nullPointer());
+                __jniMethodScope.setObjectResult(WordFactory.nullPointer());
             }
             return (JNI.JString) __jniMethodScope.getObjectResult();
         }

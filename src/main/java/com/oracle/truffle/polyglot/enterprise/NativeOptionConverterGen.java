@@ -59,14 +59,14 @@ final class NativeOptionConverterGen {
 
         @Override
         public Object apply(String value) {
-            NativeIsolateThread id = getIsolate().enter();
+            NativeIsolateThread isolateThread = getIsolate().enter();
             try {
-                BinaryInput input = BinaryInput.create(apply0(id.getIsolateThreadId(), getHandle(), value));
+                BinaryInput input = BinaryInput.create(apply0(isolateThread.getIsolateThreadId(), getHandle(), value));
                 return objectWithOptionValueMarshaller.read(input);
             } catch (ForeignException e) {
                 throw e.throwOriginalException(throwableMarshaller);
             } finally {
-                id.leave();
+                isolateThread.leave();
             }
         }
 
@@ -95,7 +95,7 @@ final class NativeOptionConverterGen {
                 final String __converted_arg0 = JNIUtil.createString(jniEnv, value);
                 Object __result;
                 __result = __actualReceiver.apply(__converted_arg0);
-                int __result0Size = ((BinaryMarshaller<Object>) objectWithOptionValueMarshaller).inferSize(__result);
+                int __result0Size = objectWithOptionValueMarshaller.inferSize(__result);
                 CCharPointerBinaryOutput __output1 = __result0Size > __buffer0Size ? CCharPointerBinaryOutput.create(__result0Size) : BinaryOutput.create(__buffer0, __buffer0Size, false);
                 try {
                     objectWithOptionValueMarshaller.write(__output1, __result);

@@ -164,8 +164,8 @@ final class NativeOptionDescriptorsGen {
                 return NativeObjectHandles.create(impl.iterator());
             } catch (Throwable t) {
                 ForeignException.forThrowable(t, throwableMarshaller).throwUsingJNI(env);
-                // Zero is returned after the pending exception is set, which matches the zero
-                // check in StartPoint.iterator.
+                // The value is ignored: the pending exception reaches StartPoint.iterator as a
+                // ForeignException.
                 return 0L;
             }
         }

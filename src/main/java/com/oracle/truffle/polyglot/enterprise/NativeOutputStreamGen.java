@@ -23,8 +23,8 @@ import org.graalvm.nativeimage.c.function.CEntryPoint;
 final class NativeOutputStreamGen {
 
     /**
-     * Unlike the other bridges here, the factories take a NativeObject that already pairs the
-     * isolate with the handle, rather than the two separately.
+     * The factories take a NativeObject that already pairs the isolate with the handle, as the
+     * input stream and reader bridges do.
      */
     static NativeOutputStream createHSToNative(NativeObject isolateOutputStream) {
         return new StartPoint(isolateOutputStream);
@@ -34,11 +34,11 @@ final class NativeOutputStreamGen {
         return new StartPoint(isolateOutputStream);
     }
 
-    static NativeOutputStream create(NativeObject encodedOutputStream) {
+    static NativeOutputStream create(NativeObject isolateOutputStream) {
         if (ImageInfo.inImageCode()) {
-            return createNativeToNative(encodedOutputStream);
+            return createNativeToNative(isolateOutputStream);
         } else {
-            return createHSToNative(encodedOutputStream);
+            return createHSToNative(isolateOutputStream);
         }
     }
 
