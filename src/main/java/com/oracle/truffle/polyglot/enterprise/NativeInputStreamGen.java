@@ -74,9 +74,9 @@ final class NativeInputStreamGen {
             // Enter runs before the try, so if entering fails the finally block never calls leave
             // on a thread that was not entered. The thread id passed on tells the far side which
             // isolate thread to run on.
-            NativeIsolateThread $threadId$ = isolateInputStream.getIsolate().enter();
+            NativeIsolateThread isolateThread = isolateInputStream.getIsolate().enter();
             try {
-                return available0($threadId$.getIsolateThreadId(), isolateInputStream.getHandle());
+                return available0(isolateThread.getIsolateThreadId(), isolateInputStream.getHandle());
             } catch (ForeignException e) {
                 // A failure on the far side arrives here as ForeignException. The marshaller
                 // rebuilds the exception the real stream threw, so callers see that exception
@@ -84,55 +84,55 @@ final class NativeInputStreamGen {
                 throw e.throwOriginalException(throwableMarshaller);
             } finally {
                 // Leaving in finally pairs with the enter above even when the native call throws.
-                $threadId$.leave();
+                isolateThread.leave();
             }
         }
 
         @Override
         public void close() throws IOException {
-            NativeIsolateThread $threadId$ = isolateInputStream.getIsolate().enter();
+            NativeIsolateThread isolateThread = isolateInputStream.getIsolate().enter();
             try {
-                close0($threadId$.getIsolateThreadId(), isolateInputStream.getHandle());
+                close0(isolateThread.getIsolateThreadId(), isolateInputStream.getHandle());
             } catch (ForeignException e) {
                 throw e.throwOriginalException(throwableMarshaller);
             } finally {
-                $threadId$.leave();
+                isolateThread.leave();
             }
         }
 
         @Override
         public void mark(int readaheadLimit) {
-            NativeIsolateThread $threadId$ = isolateInputStream.getIsolate().enter();
+            NativeIsolateThread isolateThread = isolateInputStream.getIsolate().enter();
             try {
-                mark0($threadId$.getIsolateThreadId(), isolateInputStream.getHandle(), readaheadLimit);
+                mark0(isolateThread.getIsolateThreadId(), isolateInputStream.getHandle(), readaheadLimit);
             } catch (ForeignException e) {
                 throw e.throwOriginalException(throwableMarshaller);
             } finally {
-                $threadId$.leave();
+                isolateThread.leave();
             }
         }
 
         @Override
         public boolean markSupported() {
-            NativeIsolateThread $threadId$ = isolateInputStream.getIsolate().enter();
+            NativeIsolateThread isolateThread = isolateInputStream.getIsolate().enter();
             try {
-                return markSupported0($threadId$.getIsolateThreadId(), isolateInputStream.getHandle());
+                return markSupported0(isolateThread.getIsolateThreadId(), isolateInputStream.getHandle());
             } catch (ForeignException e) {
                 throw e.throwOriginalException(throwableMarshaller);
             } finally {
-                $threadId$.leave();
+                isolateThread.leave();
             }
         }
 
         @Override
         public int read() throws IOException {
-            NativeIsolateThread $threadId$ = isolateInputStream.getIsolate().enter();
+            NativeIsolateThread isolateThread = isolateInputStream.getIsolate().enter();
             try {
-                return read0($threadId$.getIsolateThreadId(), isolateInputStream.getHandle());
+                return read0(isolateThread.getIsolateThreadId(), isolateInputStream.getHandle());
             } catch (ForeignException e) {
                 throw e.throwOriginalException(throwableMarshaller);
             } finally {
-                $threadId$.leave();
+                isolateThread.leave();
             }
         }
 
@@ -143,13 +143,13 @@ final class NativeInputStreamGen {
          */
         @Override
         public int read(byte[] b, int off, int len) throws IOException {
-            NativeIsolateThread $threadId$ = isolateInputStream.getIsolate().enter();
+            NativeIsolateThread isolateThread = isolateInputStream.getIsolate().enter();
             try {
-                return read0($threadId$.getIsolateThreadId(), isolateInputStream.getHandle(), b, off, len);
+                return read0(isolateThread.getIsolateThreadId(), isolateInputStream.getHandle(), b, off, len);
             } catch (ForeignException e) {
                 throw e.throwOriginalException(throwableMarshaller);
             } finally {
-                $threadId$.leave();
+                isolateThread.leave();
             }
         }
 
@@ -157,73 +157,73 @@ final class NativeInputStreamGen {
         public byte[] readAllBytes() throws IOException {
             // The array is built by the far-side stream and copied into a new array for this side,
             // so the result belongs to the caller.
-            NativeIsolateThread $threadId$ = isolateInputStream.getIsolate().enter();
+            NativeIsolateThread isolateThread = isolateInputStream.getIsolate().enter();
             try {
-                return readAllBytes0($threadId$.getIsolateThreadId(), isolateInputStream.getHandle());
+                return readAllBytes0(isolateThread.getIsolateThreadId(), isolateInputStream.getHandle());
             } catch (ForeignException e) {
                 throw e.throwOriginalException(throwableMarshaller);
             } finally {
-                $threadId$.leave();
+                isolateThread.leave();
             }
         }
 
         @Override
         public byte[] readNBytes(int len) throws IOException {
-            NativeIsolateThread $threadId$ = isolateInputStream.getIsolate().enter();
+            NativeIsolateThread isolateThread = isolateInputStream.getIsolate().enter();
             try {
-                return readNBytes0($threadId$.getIsolateThreadId(), isolateInputStream.getHandle(), len);
+                return readNBytes0(isolateThread.getIsolateThreadId(), isolateInputStream.getHandle(), len);
             } catch (ForeignException e) {
                 throw e.throwOriginalException(throwableMarshaller);
             } finally {
-                $threadId$.leave();
+                isolateThread.leave();
             }
         }
 
         @Override
         public int readNBytes(byte[] b, int off, int len) throws IOException {
-            NativeIsolateThread $threadId$ = isolateInputStream.getIsolate().enter();
+            NativeIsolateThread isolateThread = isolateInputStream.getIsolate().enter();
             try {
-                return readNBytes0($threadId$.getIsolateThreadId(), isolateInputStream.getHandle(), b, off, len);
+                return readNBytes0(isolateThread.getIsolateThreadId(), isolateInputStream.getHandle(), b, off, len);
             } catch (ForeignException e) {
                 throw e.throwOriginalException(throwableMarshaller);
             } finally {
-                $threadId$.leave();
+                isolateThread.leave();
             }
         }
 
         @Override
         public void reset() throws IOException {
-            NativeIsolateThread $threadId$ = isolateInputStream.getIsolate().enter();
+            NativeIsolateThread isolateThread = isolateInputStream.getIsolate().enter();
             try {
-                reset0($threadId$.getIsolateThreadId(), isolateInputStream.getHandle());
+                reset0(isolateThread.getIsolateThreadId(), isolateInputStream.getHandle());
             } catch (ForeignException e) {
                 throw e.throwOriginalException(throwableMarshaller);
             } finally {
-                $threadId$.leave();
+                isolateThread.leave();
             }
         }
 
         @Override
         public long skip(long n) throws IOException {
-            NativeIsolateThread $threadId$ = isolateInputStream.getIsolate().enter();
+            NativeIsolateThread isolateThread = isolateInputStream.getIsolate().enter();
             try {
-                return skip0($threadId$.getIsolateThreadId(), isolateInputStream.getHandle(), n);
+                return skip0(isolateThread.getIsolateThreadId(), isolateInputStream.getHandle(), n);
             } catch (ForeignException e) {
                 throw e.throwOriginalException(throwableMarshaller);
             } finally {
-                $threadId$.leave();
+                isolateThread.leave();
             }
         }
 
         @Override
         public void skipNBytes(long n) throws IOException {
-            NativeIsolateThread $threadId$ = isolateInputStream.getIsolate().enter();
+            NativeIsolateThread isolateThread = isolateInputStream.getIsolate().enter();
             try {
-                skipNBytes0($threadId$.getIsolateThreadId(), isolateInputStream.getHandle(), n);
+                skipNBytes0(isolateThread.getIsolateThreadId(), isolateInputStream.getHandle(), n);
             } catch (ForeignException e) {
                 throw e.throwOriginalException(throwableMarshaller);
             } finally {
-                $threadId$.leave();
+                isolateThread.leave();
             }
         }
 

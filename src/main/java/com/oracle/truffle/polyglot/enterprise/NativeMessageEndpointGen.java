@@ -60,67 +60,67 @@ final class NativeMessageEndpointGen {
 
         @Override
         public void sendBinary(ByteBuffer buffer) throws IOException {
-            NativeIsolateThread id = getIsolate().enter();
+            NativeIsolateThread isolateThread = getIsolate().enter();
             try {
                 BinaryOutput.ByteArrayBinaryOutput data = BinaryOutput.ByteArrayBinaryOutput.create(byteBufferMarshaller.inferSize(buffer));
                 byteBufferMarshaller.write(data, buffer);
-                sendBinary0(id.getIsolateThreadId(), getHandle(), data.getArray());
+                sendBinary0(isolateThread.getIsolateThreadId(), getHandle(), data.getArray());
             } catch (ForeignException e) {
                 throw e.throwOriginalException(throwableMarshaller);
             } finally {
-                id.leave();
+                isolateThread.leave();
             }
         }
 
         @Override
         public void sendClose() throws IOException {
-            NativeIsolateThread id = getIsolate().enter();
+            NativeIsolateThread isolateThread = getIsolate().enter();
             try {
-                sendClose0(id.getIsolateThreadId(), getHandle());
+                sendClose0(isolateThread.getIsolateThreadId(), getHandle());
             } catch (ForeignException e) {
                 throw e.throwOriginalException(throwableMarshaller);
             } finally {
-                id.leave();
+                isolateThread.leave();
             }
         }
 
         @Override
         public void sendPing(ByteBuffer buffer) throws IOException {
-            NativeIsolateThread id = getIsolate().enter();
+            NativeIsolateThread isolateThread = getIsolate().enter();
             try {
                 BinaryOutput.ByteArrayBinaryOutput data = BinaryOutput.ByteArrayBinaryOutput.create(byteBufferMarshaller.inferSize(buffer));
                 byteBufferMarshaller.write(data, buffer);
-                sendPing0(id.getIsolateThreadId(), getHandle(), data.getArray());
+                sendPing0(isolateThread.getIsolateThreadId(), getHandle(), data.getArray());
             } catch (ForeignException e) {
                 throw e.throwOriginalException(throwableMarshaller);
             } finally {
-                id.leave();
+                isolateThread.leave();
             }
         }
 
         @Override
         public void sendPong(ByteBuffer buffer) throws IOException {
-            NativeIsolateThread id = getIsolate().enter();
+            NativeIsolateThread isolateThread = getIsolate().enter();
             try {
                 BinaryOutput.ByteArrayBinaryOutput data = BinaryOutput.ByteArrayBinaryOutput.create(byteBufferMarshaller.inferSize(buffer));
                 byteBufferMarshaller.write(data, buffer);
-                sendPong0(id.getIsolateThreadId(), getHandle(), data.getArray());
+                sendPong0(isolateThread.getIsolateThreadId(), getHandle(), data.getArray());
             } catch (ForeignException e) {
                 throw e.throwOriginalException(throwableMarshaller);
             } finally {
-                id.leave();
+                isolateThread.leave();
             }
         }
 
         @Override
         public void sendText(String text) throws IOException {
-            NativeIsolateThread id = getIsolate().enter();
+            NativeIsolateThread isolateThread = getIsolate().enter();
             try {
-                sendText0(id.getIsolateThreadId(), getHandle(), text);
+                sendText0(isolateThread.getIsolateThreadId(), getHandle(), text);
             } catch (ForeignException e) {
                 throw e.throwOriginalException(throwableMarshaller);
             } finally {
-                id.leave();
+                isolateThread.leave();
             }
         }
 

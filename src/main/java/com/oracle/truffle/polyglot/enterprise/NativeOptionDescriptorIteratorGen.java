@@ -59,26 +59,26 @@ final class NativeOptionDescriptorIteratorGen {
 
         @Override
         public boolean hasNext() {
-            NativeIsolateThread id = getIsolate().enter();
+            NativeIsolateThread isolateThread = getIsolate().enter();
             try {
-                return hasNext0(id.getIsolateThreadId(), getHandle());
+                return hasNext0(isolateThread.getIsolateThreadId(), getHandle());
             } catch (ForeignException e) {
                 throw e.throwOriginalException(throwableMarshaller);
             } finally {
-                id.leave();
+                isolateThread.leave();
             }
         }
 
         @Override
         public OptionDescriptor next() {
-            NativeIsolateThread id = getIsolate().enter();
+            NativeIsolateThread isolateThread = getIsolate().enter();
             try {
-                BinaryInput input = BinaryInput.create(next0(id.getIsolateThreadId(), getHandle()));
+                BinaryInput input = BinaryInput.create(next0(isolateThread.getIsolateThreadId(), getHandle()));
                 return optionDescriptorMarshaller.read(input);
             } catch (ForeignException e) {
                 throw e.throwOriginalException(throwableMarshaller);
             } finally {
-                id.leave();
+                isolateThread.leave();
             }
         }
 
